@@ -740,7 +740,7 @@ public class Form extends AppCompatActivity implements
 
             }
 
-            String[] SplitDados = ConteudoDados.split("#");
+            String[] SplitDados = ConteudoDados.split("#", -1);
 
             if (ConteudoDados.length()>0)
             {
@@ -1783,58 +1783,60 @@ public class Form extends AppCompatActivity implements
         spnModo.requestFocus();
     }
 
+    //Abre a foto gravada pela câmera, ou null se ela não foi tirada
+    private FileInputStream AbreFoto(String Nome) throws IOException {
+        File Arquivo = new File(diretorio + "/" + Nome);
+        return Arquivo.exists() ? new FileInputStream(Arquivo) : null;
+    }
+
     private void EnviaFotos () throws IOException {
         FileInputStream fis;
+        FotosOrigem = new String[3];
+        FotosDestino = new String[3];
 
         Cursor CurDados = db.rawQuery("SELECT ID, Protocolo, Posicao FROM `ocorrencias` order by ID Desc", null);
 
         if (CurDados.getCount()> 0) {
             if (CurDados.moveToFirst()) {
 
-                fis = new FileInputStream(new File(diretorio + "/"+ CurDados.getString(0) + "-1.jpg"));
+                fis = AbreFoto(CurDados.getString(0) + "-1.jpg");
 
                 if (fis!=null) {
                     //Pega o número do vetor
 
-                    int idx =FotosOrigem.length;
-                    FotosOrigem[idx+1] = (diretorio + "/"+ CurDados.getString(0) + "-1.jpg");
-                    FotosDestino[idx+1] = (CurDados.getString(0) + "_1.jpg");
+                    int idx =0;
+                    FotosOrigem[idx] = (diretorio + "/"+ CurDados.getString(0) + "-1.jpg");
+                    FotosDestino[idx] = (CurDados.getString(0) + "_1.jpg");
                     fis.close();
 
                     MinhaTaskEnviaFotos MinhaTaskEnvia = new MinhaTaskEnviaFotos(null, null);
-                    MinhaTaskEnvia.execute();
-                } else {
-                    fis = null;
+                    MinhaTaskEnvia.execute(FotosOrigem[idx]);
+                }
+
+                fis = AbreFoto(CurDados.getString(0) +  "-2.jpg");
+
+                if (fis!=null) {
+                    int idx =1;
+                    FotosOrigem[idx] = (diretorio + "/"+ CurDados.getString(0) + "-2.jpg");
+                    FotosDestino[idx] = (CurDados.getString(0) + "_2.jpg");
+
                     fis.close();
 
-                    fis = new FileInputStream(new File(diretorio + "/"+ CurDados.getString(0) +  "-2.jpg"));
+                    MinhaTaskEnviaFotos MinhaTaskEnvia = new MinhaTaskEnviaFotos(null, null);
+                    MinhaTaskEnvia.execute(FotosOrigem[idx]);
+                }
 
-                    if (fis!=null) {
-                        int idx =FotosOrigem.length;
-                        FotosOrigem[idx+1] = (diretorio + "/"+ CurDados.getString(0) + "-2.jpg");
-                        FotosDestino[idx+1] = (CurDados.getString(0) + "_2.jpg");
+                fis = AbreFoto(CurDados.getString(0) + "-3.jpg");
 
-                        fis.close();
+                if (fis!=null) {
+                    int idx =2;
+                    FotosOrigem[idx] = diretorio + "/"+ CurDados.getString(0) +  "-3.jpg";
+                    FotosDestino[idx] = CurDados.getString(0) + "_3.jpg";
 
-                        MinhaTaskEnviaFotos MinhaTaskEnvia = new MinhaTaskEnviaFotos(null, null);
-                        MinhaTaskEnvia.execute();
-                    } else {
-                        fis = null;
-                        fis.close();
+                    fis.close();
 
-                        fis = new FileInputStream(new File(diretorio + "/"+ CurDados.getString(0) + "-2.jpg"));
-
-                        if (fis!=null) {
-                            int idx =FotosOrigem.length;
-                            FotosOrigem[idx+1] = diretorio + "/"+ CurDados.getString(0) +  "-3.jpg";
-                            FotosDestino[idx+1] = CurDados.getString(0) + "_3.jpg";
-
-                            fis.close();
-
-                            MinhaTaskEnviaFotos MinhaTaskEnvia = new MinhaTaskEnviaFotos(null, null);
-                            MinhaTaskEnvia.execute();
-                        }
-                    }
+                    MinhaTaskEnviaFotos MinhaTaskEnvia = new MinhaTaskEnviaFotos(null, null);
+                    MinhaTaskEnvia.execute(FotosOrigem[idx]);
                 }
             }
         }
@@ -1849,7 +1851,7 @@ public class Form extends AppCompatActivity implements
 
         @Override
         protected String doInBackground(String... params) {
-            File file = getFileStreamPath(FotosOrigem[0]);// Localiza o arq dentro do sist de arquivos
+            File file = new File(params[0]);// Localiza o arq dentro do sist de arquivos
             String usuario = "FTP_USER";
             String senha = "FTP_PASSWORD";
             String Retorno = "";
@@ -1895,7 +1897,7 @@ public class Form extends AppCompatActivity implements
         protected void onPostExecute(String result) {
             //Apaga o arquivo local depois de enviado
             if (result != null && !(result.equalsIgnoreCase(""))) {
-                File Arquivo = getFileStreamPath(result);
+                File Arquivo = new File(result);
                 if (Arquivo.exists()) {
                     Arquivo.delete();
                     FotosOrigem[0]=null;
@@ -1968,6 +1970,13 @@ public class Form extends AppCompatActivity implements
                 db.execSQL("UPDATE ocorrencias set Protocolo = ?, Posicao = 'Enviado para empreiteira' where ID = ?", new Object[]{SplitRes[0], strID});
 
                 DivulgaRes(1);
+
+                //Envia as fotos da ocorrência
+                try {
+                    EnviaFotos();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
             }
 

@@ -67,6 +67,7 @@ class MainActivity extends AppCompatActivity implements Runnable
 
       View view = this.findViewById( android.R.id.content );
       GravaVrs();
+      installShortCut();
       Animation mLoadAnimation = AnimationUtils.loadAnimation( getApplicationContext(), android.R.anim.fade_in );
       mLoadAnimation.setDuration( 1000 );
       view.startAnimation( mLoadAnimation );

@@ -7,7 +7,11 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Runs when the messaging token changes and pairs the new token with the store list saved in the
@@ -33,7 +37,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         }
 
         /**
-         * Monta o endereço de registro do token com as lojas gravadas.
+         * Envia o token ao servidor com as lojas gravadas.
          *
          * @param token The new token.
          */
@@ -86,6 +90,19 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             }
 
             String url = "http://www.servidor.example/AppCode/GCM_Tokens.php?lojas="+strLojas+"&token="+token;
+
+            try {
+                URLConnection conn = new URL(url).openConnection();
+                conn.setDoOutput(true);
+                OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+                wr.write(android.R.attr.data);
+                wr.flush();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                while (reader.readLine() != null) {
+                }
+            } catch (IOException e) {
+                System.out.println("Erro ao enviar token " + e);
+            }
 
         }
     }

@@ -60,6 +60,7 @@ public class dados extends AppCompatActivity {
         TxtNumero = (EditText) findViewById(R.id.TxtNumeroReg);
         TxtCel = (EditText) findViewById(R.id.TxtCel);
         LblSenha = (TextView) findViewById(R.id.LblSnh1);
+        TxtSnh = (EditText) findViewById(R.id.TxtSnh);
         TxtMeuID = (TextView) findViewById(R.id.TxtMeuID);
         TxtEmail = (EditText) findViewById(R.id.TxtEmail);
         PBar4 = (ProgressBar) findViewById(R.id.progressBar4);
@@ -208,7 +209,7 @@ public class dados extends AppCompatActivity {
                 Mensagem("Alerta", "Erro ao ler informações");
             }
 
-            SplitDados = ConteudoDados.split("#");
+            SplitDados = ConteudoDados.split("#", -1);
 
             if (ConteudoDados.length() > 0){
 
@@ -555,6 +556,7 @@ public class dados extends AppCompatActivity {
                 TxtCel = (EditText) findViewById(R.id.TxtCel);
                 strCel = TxtCel.getText().toString();
             }
+            strSnhDigitada = TxtSnh.getText().toString();
 
             ProgressBar PBar10 = (ProgressBar) findViewById(R.id.PBarDados);
             PBar10.setVisibility(View.VISIBLE);
@@ -751,7 +753,7 @@ public class dados extends AppCompatActivity {
                     Mensagem("Alerta", "Erro ao ler informações");
                 }
 
-                String[] SplitDados = ConteudoDados.split("#");
+                String[] SplitDados = ConteudoDados.split("#", -1);
 
                 if (ConteudoDados.length() > 0) {
                     strNome = SplitDados[0];
