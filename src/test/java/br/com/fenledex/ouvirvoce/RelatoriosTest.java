@@ -1,0 +1,125 @@
+package br.com.fenledex.ouvirvoce;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class RelatoriosTest extends Apoio {
+    private SQLiteDatabase db;
+
+    @Before
+    public void cadastro() throws Exception {
+        grava("Dados", "Ana Dias#Contagem##Centro#Rua B#20#31955554444#");
+        grava("MeuID", "501");
+        db = new BancoDados(app).getWritableDatabase();
+    }
+
+    private void aguardando(String cidade, String rua) {
+        db.execSQL("INSERT into ocorrencias (Reclamante, Cidade, Bairro, Rua, Numero, Referencia, Lat, Lon, Data, Hora_Inicial, Posicao, "
+                + "Data_Posicao, Motivo, Departamento) values ('Ana Dias', ?, 'Centro', ?, '15', '', '', '', '01/12/2026', '10:00:00', "
+                + "'Aguardando envio', '01/12/2026', 'Lâmpada queimada - ', 'Iluminação Pública')", new Object[]{cidade, rua});
+    }
+
+    private String[] linha(String id) {
+        Cursor c = db.rawQuery("SELECT Protocolo, Posicao, Rua FROM ocorrencias where ID = ?", new String[]{id});
+        return c.moveToFirst() ? new String[]{c.getString(0), c.getString(1), c.getString(2)} : null;
+    }
+
+    private Relatorios abre() {
+        Relatorios tela = Robolectric.buildActivity(Relatorios.class).setup().get();
+        espera(() -> tela.findViewById(R.id.PBar5).getVisibility() == View.GONE);
+        return tela;
+    }
+
+    /** An occurrence sent on both sides: waiting, then sent by opening the reports. */
+    private Relatorios enviada() {
+        aguardando("Contagem", "Rua A");
+        Relatorios tela = abre();
+        espera(() -> "1001".equals(linha("1")[0]));
+        espera(() -> ((ListView) tela.findViewById(R.id.ListDados)).getAdapter().getCount() == 1
+                && "1001".equals(((ItemListView) ((ListView) tela.findViewById(R.id.ListDados)).getAdapter().getItem(0)).getProtocolo()));
+        return tela;
+    }
+
+    private static void seleciona(Relatorios tela) {
+        ListView lista = tela.findViewById(R.id.ListDados);
+        shadowOf(lista).populateItems();
+        lista.performItemClick(lista.getChildAt(0), 0, 0);
+    }
+
+    @Test
+    public void abrirEnviaAsAguardandoEMostraOStatusQueOServidorMudou() throws Exception {
+        enviada();
+        assertEquals("Enviado para empreiteira", linha("1")[1]);
+        assertEquals("1", servidor.ocorrencias.get("1001").get("idresposta"));
+
+        servidor.defineStatus("1001", "OS Emitida");
+        Relatorios reaberta = abre();
+        espera(() -> "OS Emitida".equals(linha("1")[1]));
+        ListView lista = reaberta.findViewById(R.id.ListDados);
+        espera(() -> "OS Emitida".equals(((ItemListView) lista.getAdapter().getItem(0)).getPosicao()));
+        shadowOf(lista).populateItems();
+        assertEquals(R.color.blue, shadowOf(lista.getChildAt(0).findViewById(R.id.TxtColor).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void envioRecusadoDeixaArquivoDeErroNoFtpENotifica() throws Exception {
+        aguardando("Santa Cruz do Espinhal", "Rua A");
+        abre();
+        espera(() -> !servidor.notificacoes.isEmpty());
+        assertEquals("Erro_Ouvir_Voce", servidor.notificacoes.get(0));
+        String[] erros = new File(servidor.ftpErros, "web/Erros").list();
+        assertEquals(1, erros.length);
+        assertTrue(erros[0].startsWith("Erro_501_"));
+        assertEquals("Aguardando envio", linha("1")[1]);
+    }
+
+    @Test
+    public void editarSalvarECancelarUmaEnviadaChegamAoServidor() throws Exception {
+        Relatorios tela = enviada();
+        seleciona(tela);
+        tela.Editar(null);
+        assertEquals(View.VISIBLE, tela.findViewById(R.id.LayEditar).getVisibility());
+        ((EditText) tela.findViewById(R.id.editTxtRua)).setText("Rua Nova");
+        tela.SalvarEdicao(null);
+        espera(() -> "Rua Nova".equals(servidor.ocorrencias.get("1001").get("rua")));
+        espera(() -> "SUCESSO NA OPERAÇÃO".equals(titulo(dialogo())));
+        assertEquals("Rua Nova", linha("1")[2]);
+
+        tela.Editar(null);
+        tela.CancelarProtocolo(null);
+        assertEquals("CANCELAR PROTOCOLO", titulo(dialogo()));
+        ((AlertDialog) dialogo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        espera(() -> "Cancelado".equals(linha("1")[1]));
+        assertEquals("Cancelado", servidor.ocorrencias.get("1001").get("status"));
+    }
+
+    @Test
+    public void deletarRemoveASelecionada() throws Exception {
+        aguardando("Contagem", "Rua A");
+        rede(false);
+        Relatorios tela = abre();
+        seleciona(tela);
+        tela.Deletar(null);
+        ((AlertDialog) dialogo()).getListView().performItemClick(null, 0, 0);
+        assertNull(linha("1"));
+    }
+}
