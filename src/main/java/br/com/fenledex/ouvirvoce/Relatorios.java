@@ -83,7 +83,7 @@ public class Relatorios extends AppCompatActivity {
 
     String strRua = "";
     String strBairro = "";
-    String strLatProv, strLonProv;
+    String strLatProv, strLonProv, strIDProv;
     Geocoder geocoder;
 
     String EndOpenStreet = "";
@@ -517,6 +517,9 @@ public class Relatorios extends AppCompatActivity {
             strRua = addresses.get(0).getThoroughfare();
 
             if (strRua.equalsIgnoreCase("Unnamed Road") || strRua.equalsIgnoreCase("Unnamed Rd")) {
+                strLatProv = String.valueOf(LatLoc);
+                strLonProv = String.valueOf(LonLoc);
+                strIDProv = IDLoc;
                 MinhaTaskOpenStreet MinhaTaskOpen = new MinhaTaskOpenStreet(null, null);
                 MinhaTaskOpen.execute();
 
@@ -896,7 +899,7 @@ public class Relatorios extends AppCompatActivity {
                 String strRua = EndOpenStreet.substring(Inicio + 6, Fim);
 
                 db.execSQL("UPDATE ocorrencias set Bairro = ?, Rua = ? where ID = ?",
-                        new Object[]{String.valueOf(strBairro), strRua, String.valueOf(strID)});
+                        new Object[]{String.valueOf(strBairro), strRua, String.valueOf(strIDProv)});
 
                 VerificaEndProtocolos();
             }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Address;
+import android.location.Geocoder;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -18,8 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class RelatoriosTest extends Apoio {
@@ -80,6 +88,30 @@ public class RelatoriosTest extends Apoio {
         assertEquals(R.color.blue, shadowOf(lista.getChildAt(0).findViewById(R.id.TxtColor).getBackground()).getCreatedFromResId());
     }
 
+    /** The device's Geocoder (the host's part): an unnamed road in Funcionários. */
+    @Implements(Geocoder.class)
+    public static class GeocoderSemNomeDeRua {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maximo) {
+            Address a = new Address(Locale.getDefault());
+            a.setSubLocality("Funcionários");
+            a.setThoroughfare("Unnamed Road");
+            return Collections.singletonList(a);
+        }
+    }
+
+    @Test
+    @Config(shadows = GeocoderSemNomeDeRua.class)
+    public void ruaQueFaltaVemDoNominatimAntesDoEnvio() throws Exception {
+        aguardando("Contagem", "");
+        db.execSQL("UPDATE ocorrencias set Lat = '-19.9321', Lon = '-43.9379'");
+        abre();
+        espera(() -> "1001".equals(linha("1")[0]));
+        assertEquals("Avenida Afonso Pena", linha("1")[2]);
+        assertEquals("Avenida Afonso Pena", servidor.ocorrencias.get("1001").get("rua"));
+        assertEquals("Funcionarios", servidor.ocorrencias.get("1001").get("bairro"));
+    }
+
     @Test
     public void envioRecusadoDeixaArquivoDeErroNoFtpENotifica() throws Exception {
         aguardando("Santa Cruz do Espinhal", "Rua A");
@@ -110,6 +142,9 @@ public class RelatoriosTest extends Apoio {
         ((AlertDialog) dialogo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         espera(() -> "Cancelado".equals(linha("1")[1]));
         assertEquals("Cancelado", servidor.ocorrencias.get("1001").get("status"));
+
+        tela.Editar(null);
+        assertEquals("EDIÇÃO NÃO É POSSÍVEL", titulo(dialogo()));
     }
 
     @Test
