@@ -79,6 +79,12 @@ public abstract class Apoio {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Presses a button of the latest dialog: its listener runs from the main looper. */
+    protected static void aperta(int botao) {
+        ((android.support.v7.app.AlertDialog) dialogo()).getButton(botao).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static String titulo(Dialog d) {
         return ((TextView) d.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
     }

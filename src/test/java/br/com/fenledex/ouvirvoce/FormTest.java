@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -19,6 +20,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.speech.RecognizerIntent;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
@@ -138,6 +143,39 @@ public class FormTest extends Apoio {
         assertEquals("-19.9247", enviada.get("latitude"));
         assertEquals("Lat: -19.9247 - Lon: -43.935", enviada.get("numero"));
         assertEquals("Rua da Bahia", enviada.get("rua"));
+    }
+
+    @Test
+    public void semSateliteEm30sOferecePassarAoModoManual() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals("SEM SINAL DE SATÉLITE", titulo(dialogo()));
+        aperta(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("O que deseja fazer?", titulo(dialogo()));
+        ((AlertDialog) dialogo()).getListView().performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((Spinner) tela.findViewById(R.id.spnModo)).getSelectedItemPosition());
+        assertTrue(tela.findViewById(R.id.btnEnviar).isEnabled());
+    }
+
+    @Test
+    public void gpsDesligadoLevaAsConfiguracoesDeLocalizacao() throws Exception {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Form outra = Robolectric.buildActivity(Form.class, new Intent(app, Form.class).putExtra("Departamento", "Iluminação Pública"))
+                .setup().get();
+        assertEquals("O GPS DO SEU CELULAR ESTÁ DESATIVADO", titulo(dialogo()));
+        aperta(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, proxima(outra).getAction());
+        assertEquals(inicio.class.getName(), proxima(outra).getComponent().getClassName());
+    }
+
+    @Test
+    public void vozPreencheOBairro() throws Exception {
+        tela.btnMicBairro(null);
+        Intent voz = shadowOf(tela).getNextStartedActivity();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voz.getAction());
+        shadowOf(tela).receiveResult(voz, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<>(Collections.singletonList("bairro santa efigênia"))));
+        assertEquals("Santa Efigênia", texto(R.id.TxtBairroReg));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -55,7 +54,7 @@ public class InicioTest extends Apoio {
         inicio tela = Robolectric.buildActivity(inicio.class).setup().get();
         espera(() -> dialogo() != null);
         assertEquals("ATENÇÃO!", titulo(dialogo()));
-        ((AlertDialog) dialogo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        aperta(DialogInterface.BUTTON_POSITIVE);
         espera(() -> shadowOf(tela).peekNextStartedActivity() != null);
         assertEquals(Relatorios.class.getName(), proxima(tela).getComponent().getClassName());
     }

@@ -45,6 +45,7 @@ public class MensagensTest extends Apoio {
         Notification n = recebe("0,17,0,0,0,0,235959");
         assertEquals("Oi", shadowOf(n).getContentText());
         assertTrue((n.defaults & Notification.DEFAULT_SOUND) != 0);
+        assertEquals(inicio.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

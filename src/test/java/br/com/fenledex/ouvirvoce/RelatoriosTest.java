@@ -133,13 +133,13 @@ public class RelatoriosTest extends Apoio {
         ((EditText) tela.findViewById(R.id.editTxtRua)).setText("Rua Nova");
         tela.SalvarEdicao(null);
         espera(() -> "Rua Nova".equals(servidor.ocorrencias.get("1001").get("rua")));
-        espera(() -> "SUCESSO NA OPERAÇÃO".equals(titulo(dialogo())));
+        espera(() -> dialogo() != null && "SUCESSO NA OPERAÇÃO".equals(titulo(dialogo())));
         assertEquals("Rua Nova", linha("1")[2]);
 
         tela.Editar(null);
         tela.CancelarProtocolo(null);
         assertEquals("CANCELAR PROTOCOLO", titulo(dialogo()));
-        ((AlertDialog) dialogo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        aperta(DialogInterface.BUTTON_POSITIVE);
         espera(() -> "Cancelado".equals(linha("1")[1]));
         assertEquals("Cancelado", servidor.ocorrencias.get("1001").get("status"));
 
