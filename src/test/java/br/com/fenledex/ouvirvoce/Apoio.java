@@ -14,6 +14,8 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +60,12 @@ public abstract class Apoio {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The host's media player knows the bell's data source. */
+    protected void campainha() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.caixa),
+                new ShadowMediaPlayer.MediaInfo(400, 0));
     }
 
     protected String le(String arquivo) throws IOException {

@@ -17,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.Collections;
 
@@ -26,10 +24,9 @@ import java.util.Collections;
 public class MensagensTest extends Apoio {
 
     @Before
-    public void campainha() throws Exception {
+    public void preparaSino() {
         MyFirebaseMessagingService.StrPreferencias = null;
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.caixa),
-                new ShadowMediaPlayer.MediaInfo(400, 0));
+        campainha();
     }
 
     private Notification recebe(String preferencias) throws Exception {

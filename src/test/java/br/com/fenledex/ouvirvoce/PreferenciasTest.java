@@ -2,9 +2,11 @@ package br.com.fenledex.ouvirvoce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferenciasTest extends Apoio {
@@ -31,5 +34,17 @@ public class PreferenciasTest extends Apoio {
         assertTrue(((CheckBox) reaberta.findViewById(R.id.checkSabado)).isChecked());
         assertFalse(((CheckBox) reaberta.findViewById(R.id.checkDomingo)).isChecked());
         assertFalse(((CheckBox) reaberta.findViewById(R.id.checkDesativar)).isChecked());
+    }
+
+    @Test
+    public void desmarcarDesativarTocaOSino() throws Exception {
+        campainha();
+        MediaPlayer[] sino = {null};
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sino[0] = player);
+        CheckBox desativar = Robolectric.buildActivity(Preferencias.class).setup().get().findViewById(R.id.checkDesativar);
+        desativar.performClick();
+        assertNull(sino[0]);
+        desativar.performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sino[0]).getState());
     }
 }
