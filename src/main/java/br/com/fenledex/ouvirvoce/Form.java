@@ -1783,14 +1783,7 @@ public class Form extends AppCompatActivity implements
         spnModo.requestFocus();
     }
 
-    //Abre a foto gravada pela câmera, ou null se ela não foi tirada
-    private FileInputStream AbreFoto(String Nome) throws IOException {
-        File Arquivo = new File(diretorio + "/" + Nome);
-        return Arquivo.exists() ? new FileInputStream(Arquivo) : null;
-    }
-
     private void EnviaFotos () throws IOException {
-        FileInputStream fis;
         FotosOrigem = new String[3];
         FotosDestino = new String[3];
 
@@ -1799,44 +1792,17 @@ public class Form extends AppCompatActivity implements
         if (CurDados.getCount()> 0) {
             if (CurDados.moveToFirst()) {
 
-                fis = AbreFoto(CurDados.getString(0) + "-1.jpg");
+                //Envia cada foto tirada (ID-1.jpg a ID-3.jpg)
+                for (int idx = 0; idx < 3; idx++) {
+                    File Foto = new File(diretorio + "/"+ CurDados.getString(0) + "-" + (idx + 1) + ".jpg");
 
-                if (fis!=null) {
-                    //Pega o número do vetor
+                    if (Foto.exists()) {
+                        FotosOrigem[idx] = Foto.getPath();
+                        FotosDestino[idx] = (CurDados.getString(0) + "_" + (idx + 1) + ".jpg");
 
-                    int idx =0;
-                    FotosOrigem[idx] = (diretorio + "/"+ CurDados.getString(0) + "-1.jpg");
-                    FotosDestino[idx] = (CurDados.getString(0) + "_1.jpg");
-                    fis.close();
-
-                    MinhaTaskEnviaFotos MinhaTaskEnvia = new MinhaTaskEnviaFotos(null, null);
-                    MinhaTaskEnvia.execute(FotosOrigem[idx]);
-                }
-
-                fis = AbreFoto(CurDados.getString(0) +  "-2.jpg");
-
-                if (fis!=null) {
-                    int idx =1;
-                    FotosOrigem[idx] = (diretorio + "/"+ CurDados.getString(0) + "-2.jpg");
-                    FotosDestino[idx] = (CurDados.getString(0) + "_2.jpg");
-
-                    fis.close();
-
-                    MinhaTaskEnviaFotos MinhaTaskEnvia = new MinhaTaskEnviaFotos(null, null);
-                    MinhaTaskEnvia.execute(FotosOrigem[idx]);
-                }
-
-                fis = AbreFoto(CurDados.getString(0) + "-3.jpg");
-
-                if (fis!=null) {
-                    int idx =2;
-                    FotosOrigem[idx] = diretorio + "/"+ CurDados.getString(0) +  "-3.jpg";
-                    FotosDestino[idx] = CurDados.getString(0) + "_3.jpg";
-
-                    fis.close();
-
-                    MinhaTaskEnviaFotos MinhaTaskEnvia = new MinhaTaskEnviaFotos(null, null);
-                    MinhaTaskEnvia.execute(FotosOrigem[idx]);
+                        MinhaTaskEnviaFotos MinhaTaskEnvia = new MinhaTaskEnviaFotos(null, null);
+                        MinhaTaskEnvia.execute(FotosOrigem[idx]);
+                    }
                 }
             }
         }
