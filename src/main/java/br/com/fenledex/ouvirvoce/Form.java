@@ -252,6 +252,7 @@ public class Form extends AppCompatActivity implements
 
     File diretorio;
     File imagem;
+    String ID = "";
     String posFoto1 = "";
     String posFoto2 = "";
     String posFoto3 = "";
@@ -1169,7 +1170,6 @@ public class Form extends AppCompatActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String ID="";
         String Pos = "";
 
         //verifica a resposta se foi em formato de fala
@@ -1261,6 +1261,7 @@ public class Form extends AppCompatActivity implements
         btnDel1.setBackgroundResource(R.drawable.btn_del_off);
         btnDel1.setEnabled(false);
         posFoto1 ="";
+        new File(diretorio + "/"+ ID + "-1.jpg").delete();
     }
 
 
@@ -1269,6 +1270,7 @@ public class Form extends AppCompatActivity implements
         btnDel2.setBackgroundResource(R.drawable.btn_del_off);
         btnDel2.setEnabled(false);
         posFoto2 ="";
+        new File(diretorio + "/"+ ID + "-2.jpg").delete();
     }
 
     public void DeletaFoto3(View view) {
@@ -1276,6 +1278,7 @@ public class Form extends AppCompatActivity implements
         btnDel3.setEnabled(false);
         btnDel3.setBackgroundResource(R.drawable.btn_del_off);
         posFoto3 ="";
+        new File(diretorio + "/"+ ID + "-3.jpg").delete();
     }
 
     //retorno da fala do usuário identificado aqui

@@ -568,7 +568,7 @@ public class dados extends AppCompatActivity {
 
             if (strMeusDados.contains("#")) {
 
-                String[] SplitDados = strMeusDados.trim().split("#");
+                String[] SplitDados = strMeusDados.trim().split("#", -1);
                 MeuID = SplitDados[0];
                 strSnhReal = SplitDados[3];
 

@@ -51,7 +51,7 @@ public class DadosTest extends Apoio {
     }
 
     @Test
-    public void cadastroSemEmailGravaDadosEAbrePreferenciasEReabertoMostraOs() throws Exception {
+    public void cadastroSemEmailGravaDadosEAbrePreferenciasEReabertoMostraOsEGravaDeNovo() throws Exception {
         dados tela = Robolectric.buildActivity(dados.class).setup().get();
         preenche(tela, "Ana Dias", "31955554444");
         ((Spinner) tela.findViewById(R.id.spnCidades)).setSelection(1);
@@ -69,6 +69,13 @@ public class DadosTest extends Apoio {
         assertEquals("31955554444", texto(reaberta, R.id.TxtCel));
         assertEquals("Contagem", ((Spinner) reaberta.findViewById(R.id.spnCidades)).getSelectedItem());
         assertEquals(le("MeuID"), texto(reaberta, R.id.TxtMeuID));
+
+        String codigo = le("MeuID");
+        ((EditText) reaberta.findViewById(R.id.TxtRuaReg)).setText("Rua C");
+        reaberta.PesquisaDados(null);
+        espera(() -> shadowOf(reaberta).peekNextStartedActivity() != null);
+        assertEquals(codigo, le("MeuID"));
+        assertEquals("Rua C", servidor.clientes.get("31955554444").get("rua"));
     }
 
     @Test

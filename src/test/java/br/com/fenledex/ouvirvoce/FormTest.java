@@ -179,19 +179,21 @@ public class FormTest extends Apoio {
     }
 
     @Test
-    public void fotoTiradaVaiPorFtpDepoisDoProtocoloEOArquivoLocalSai() throws Exception {
+    public void fotoTiradaVaiPorFtpDepoisDoProtocoloEAApagadaNaoVai() throws Exception {
         modoManual("Rua das Flores");
-        tela.chamaCamera(null);
-        Intent camera = shadowOf(tela).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        shadowOf(tela).receiveResult(camera, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-        File local = new File(Environment.getExternalStorageDirectory(), "OuvirVoce/1-1.jpg");
-        assertTrue(local.exists());
+        for (int foto = 1; foto <= 2; foto++) {
+            tela.chamaCamera(null);
+            Intent camera = shadowOf(tela).getNextStartedActivity();
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+            shadowOf(tela).receiveResult(camera, Activity.RESULT_OK,
+                    new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        }
+        File pasta = new File(Environment.getExternalStorageDirectory(), "OuvirVoce");
+        assertTrue(new File(pasta, "1-2.jpg").exists());
+        tela.DeletaFoto2(null);
 
         tela.Enviar(null);
-        File enviada = new File(servidor.ftpFotos, "fotos/1-1.jpg");
-        espera(() -> enviada.exists() && !local.exists());
-        assertEquals(1, new File(servidor.ftpFotos, "fotos").list().length);
+        espera(() -> new File(servidor.ftpFotos, "fotos/1-1.jpg").exists() && pasta.list().length == 0);
+        assertArrayEquals(new String[]{"1-1.jpg"}, new File(servidor.ftpFotos, "fotos").list());
     }
 }
