@@ -53,6 +53,8 @@ public final class Servidor {
     public final Map<String, Map<String, String>> ocorrencias = new LinkedHashMap<>();
     /** Messages of Notificacao.php. */
     public final List<String> notificacoes = Collections.synchronizedList(new ArrayList<String>());
+    /** Hosts that drop each connection unanswered: the network failing on the way. */
+    public final java.util.Set<String> foraDoAr = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** FTP homes: FTP_USER's (fotos/) and FTP_USER_PLACEHOLDER's (web/Erros/). */
     public final File ftpFotos, ftpErros;
     private int proximoProtocolo, proximoCliente;
@@ -95,6 +97,7 @@ public final class Servidor {
         tokens.clear();
         ocorrencias.clear();
         notificacoes.clear();
+        foraDoAr.clear();
         proximoProtocolo = 1001;
         proximoCliente = 1;
         for (String linha : Files.readAllLines(Paths.get(DADOS), StandardCharsets.UTF_8)) {
@@ -204,6 +207,9 @@ public final class Servidor {
                 }
             }
             in.readNBytes(tamanho);
+            if (foraDoAr.contains(host)) {
+                return;
+            }
             int q = alvo.indexOf('?');
             String caminho = q < 0 ? alvo : alvo.substring(0, q);
             Map<String, String> p = parametros(q < 0 ? "" : alvo.substring(q + 1));

@@ -177,7 +177,7 @@ public class Form extends AppCompatActivity implements
             try {
                 List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
 
-                if (Double.valueOf(LblPrecisao.getText().toString())<11) {
+                if (!addresses.isEmpty() && Double.valueOf(LblPrecisao.getText().toString())<11) {
 
                     String End = addresses.get(0).getThoroughfare() + ", " + addresses.get(0).getSubThoroughfare() + " - " + addresses.get(0).getSubLocality();
                     LblEnd.setText(End);
@@ -188,7 +188,7 @@ public class Form extends AppCompatActivity implements
 
                     CidadeLocal = addresses.get(0).getSubAdminArea();
                 }
-                if (!CidadeLocal.equalsIgnoreCase(SplitCidades[spnCidades.getSelectedItemPosition()]) && spnModo.getSelectedItemPosition()!=1) {
+                if (!SplitCidades[spnCidades.getSelectedItemPosition()].equalsIgnoreCase(CidadeLocal) && spnModo.getSelectedItemPosition()!=1) {
                     LocalizaCidade();
                 }
             } catch (IOException e) {
@@ -586,7 +586,7 @@ public class Form extends AppCompatActivity implements
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        Toast.makeText(this, result.getErrorCode(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, String.valueOf(result.getErrorCode()), Toast.LENGTH_SHORT).show();
     }
 
     //Método executado automaticamente quando o app é conectado com o serviço de localização do Google
@@ -634,7 +634,7 @@ public class Form extends AppCompatActivity implements
         try {
             List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
 
-            if (Double.valueOf(LblPrecisao.getText().toString())<11) {
+            if (!addresses.isEmpty() && Double.valueOf(LblPrecisao.getText().toString())<11) {
 
                 String End = addresses.get(0).getThoroughfare() + ", " + addresses.get(0).getSubThoroughfare() + " - " + addresses.get(0).getSubLocality();
                 LblEnd.setText(End);
@@ -646,7 +646,7 @@ public class Form extends AppCompatActivity implements
                 CidadeLocal = addresses.get(0).getSubAdminArea();
             }
             if (SplitCidades!=null) {
-                if (!CidadeLocal.equalsIgnoreCase(SplitCidades[spnCidades.getSelectedItemPosition()])) {
+                if (!SplitCidades[spnCidades.getSelectedItemPosition()].equalsIgnoreCase(CidadeLocal)) {
                     if (spnModo.getSelectedItemPosition()!=1){
                         LocalizaCidade();
                     }
@@ -735,6 +735,7 @@ public class Form extends AppCompatActivity implements
                     }
                 }
                 ConteudoDados = ConteudoDados + new String(input);
+                fis.close();
             } catch (FileNotFoundException e) {
 
             } catch (IOException e) {
@@ -930,8 +931,9 @@ public class Form extends AppCompatActivity implements
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             checkPlayServices();
 
-            //Reinicia a contagem de satélites
+            //Reinicia a contagem de satélites e as atualizações de localização
             if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && mRequestingLocationUpdates) {
+                startLocationUpdates();
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         TimerSateliteObj.start();
@@ -950,9 +952,10 @@ public class Form extends AppCompatActivity implements
     @Override
     protected void onPause() {
         super.onPause();
+        //Pausa a contagem de satélites e as atualizações de localização: onResume as reinicia
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                TimerSateliteObj.start();
+                TimerSateliteObj.cancel();
             }
         }
 
@@ -961,9 +964,10 @@ public class Form extends AppCompatActivity implements
         } else {
 
             if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && mRequestingLocationUpdates) {
+                stopLocationUpdates();
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        TimerSateliteObj.start();
+                        TimerSateliteObj.cancel();
                     }
                 }
             }
@@ -1032,6 +1036,7 @@ public class Form extends AppCompatActivity implements
                     }
                 }
                 ConteudoDados = ConteudoDados + new String(input);
+                fis.close();
             } catch (FileNotFoundException e) {
 
             } catch (IOException e) {
@@ -1097,6 +1102,7 @@ public class Form extends AppCompatActivity implements
                     }
                 }
                 ConteudoDados = ConteudoDados + new String(input);
+                fis.close();
             } catch (FileNotFoundException e) {
 
             } catch (IOException e) {
@@ -1173,8 +1179,8 @@ public class Form extends AppCompatActivity implements
         String Pos = "";
 
         //verifica a resposta se foi em formato de fala
-        if (resultCode == RESULT_OK) {
-            if (requestCode == 1) {
+        if (requestCode == 1) {
+            if (resultCode == RESULT_OK) {
                 //exibe o resultado em formato de texto
                 ExibirResultado(data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
             } else if (resultCode == RecognizerIntent.RESULT_AUDIO_ERROR){
@@ -1236,6 +1242,7 @@ public class Form extends AppCompatActivity implements
                         int Soma = (Integer.parseInt(c.getString(0))+1);
                         ID = String.valueOf(Soma);
                     }
+                    c.close();
 
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -1543,14 +1550,13 @@ public class Form extends AppCompatActivity implements
     private void RetiraAcento(String Termo) {
         TermoSAcento =Termo;
         TermoSAcento = TermoSAcento.replace("'","");
-        TermoSAcento = TermoSAcento.replace(" ","+");
 
         TermoSAcento = TermoSAcento.replaceAll("[ÂÀÁÄÃ]", "A");
         TermoSAcento = TermoSAcento.replaceAll("[âãàáä]", "a");
         TermoSAcento = TermoSAcento.replaceAll("[ÊÈÉË]", "E");
         TermoSAcento = TermoSAcento.replaceAll("[êèéë]", "e");
-        TermoSAcento = TermoSAcento.replaceAll("ÎÍÌÏ", "I");
-        TermoSAcento = TermoSAcento.replaceAll("îíìï", "i");
+        TermoSAcento = TermoSAcento.replaceAll("[ÎÍÌÏ]", "I");
+        TermoSAcento = TermoSAcento.replaceAll("[îíìï]", "i");
         TermoSAcento = TermoSAcento.replaceAll("[ÔÕÒÓÖ]", "O");
         TermoSAcento = TermoSAcento.replaceAll("[ôõòóö]", "o");
         TermoSAcento = TermoSAcento.replaceAll("[ÛÙÚÜ]", "U");
@@ -1561,7 +1567,8 @@ public class Form extends AppCompatActivity implements
         TermoSAcento = TermoSAcento.replaceAll("Ý", "Y");
         TermoSAcento = TermoSAcento.replaceAll("ñ", "n");
         TermoSAcento = TermoSAcento.replaceAll("Ñ", "N");
-
+        //Codifica o termo para o URL (&, #, = ...); espaços viram "+" e as quebras de linha seguem para o replace do URL
+        TermoSAcento = Uri.encode(TermoSAcento, " \n").replace(" ","+");
     }
 
     //Registra a ocorrência e envia para o servidor
@@ -1673,6 +1680,7 @@ public class Form extends AppCompatActivity implements
                 strID = c.getString(0);
 
             }
+            c.close();
 
             //Envia a ocorrência para o servidor
             EnviaServidor();
@@ -1721,7 +1729,8 @@ public class Form extends AppCompatActivity implements
             LblAviso.setText("Enviando para a empreiteira");
             LblAviso.setVisibility(View.VISIBLE);
 
-            String strNumero = TxtNumero.getText().toString();
+            RetiraAcento(TxtNumero.getText().toString());
+            String strNumero = TermoSAcento;
             if (strLatReg != null && strLatReg.length()>1) {
                 if (strNumero.equalsIgnoreCase("")) {
                     strNumero = "Lat: " + strLatReg + " - Lon: " + strLonReg;
@@ -1809,6 +1818,7 @@ public class Form extends AppCompatActivity implements
                 }
             }
         }
+        CurDados.close();
     }
 
     //Envia a foto para o servidor via FTP
@@ -1884,6 +1894,8 @@ public class Form extends AppCompatActivity implements
 
         @Override
         protected String doInBackground(Integer... params) {
+            //Sem resposta desta vez, não vale a do envio anterior
+            res = "";
             try {
                 URL Notif = new URL(strURL);
                 strURL = strURL.replace("\n", "+");

@@ -3,6 +3,7 @@ package br.com.fenledex.ouvirvoce;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,7 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+
+import com.google.android.gms.common.ConnectionResult;
 
 import java.io.File;
 import java.time.Duration;
@@ -44,14 +50,16 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class FormTest extends Apoio {
     private Form tela;
+    private ActivityController<Form> controle;
 
     @Before
     public void abre() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         grava("Dados", "Ana Dias#Contagem##Centro#Rua B#20#31955554444#");
         grava("CidadesCallVox", "Belo Horizonte#Contagem#Betim#");
-        tela = Robolectric.buildActivity(Form.class, new Intent(app, Form.class).putExtra("Departamento", "Iluminação Pública"))
-                .setup().get();
+        controle = Robolectric.buildActivity(Form.class, new Intent(app, Form.class).putExtra("Departamento", "Iluminação Pública"))
+                .setup();
+        tela = controle.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -109,6 +117,26 @@ public class FormTest extends Apoio {
         assertTrue(servidor.ocorrencias.isEmpty());
     }
 
+    @Test
+    public void simbolosChegamInteirosESemRespostaNaoRepeteOProtocoloAnterior() throws Exception {
+        modoManual("Rua A & B #2");
+        escreve(R.id.TxtDescr, "poste 3=quebrado");
+        tela.Enviar(null);
+        espera(() -> texto(R.id.LblProtocolo).startsWith("Protocolo:"));
+        assertEquals("Rua A & B #2", servidor.ocorrencias.get("1001").get("rua"));
+        assertEquals("Lampada queimada - poste 3=quebrado", servidor.ocorrencias.get("1001").get("motivo"));
+
+        servidor.foraDoAr.add("www.app-server.example");
+        modoManual("Rua C");
+        tela.Enviar(null);
+        espera(() -> tela.findViewById(R.id.LblProtocolo).getVisibility() == View.VISIBLE);
+        assertEquals("Ocorrência Registrada", texto(R.id.LblProtocolo));
+        Cursor c = new BancoDados(app).getReadableDatabase().rawQuery("SELECT Protocolo, Posicao FROM ocorrencias WHERE Rua = 'Rua C'", null);
+        assertTrue(c.moveToFirst());
+        assertNull(c.getString(0));
+        assertEquals("Aguardando envio", c.getString(1));
+    }
+
     private void fix(double lat, double lon) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
@@ -143,6 +171,34 @@ public class FormTest extends Apoio {
         assertEquals("-19.9247", enviada.get("latitude"));
         assertEquals("Lat: -19.9247 - Lon: -43.935", enviada.get("numero"));
         assertEquals("Rua da Bahia", enviada.get("rua"));
+    }
+
+    @Test
+    public void geocoderSemEnderecoOuSemCidadeEServicoFalhoNaoDerrubamATela() throws Exception {
+        shadowOf(tela.geocoder).setFromLocation(Collections.<Address>emptyList());
+        fix(-19.9246, -43.9351);
+        fix(-19.9247, -43.9350);
+        assertTrue(tela.findViewById(R.id.btnGravaPos).isEnabled());
+        shadowOf(tela.geocoder).setFromLocation(Collections.singletonList(new Address(Locale.getDefault())));
+        fix(-19.9248, -43.9349);
+        assertEquals("-19.9248", texto(R.id.LblLatRandom));
+
+        tela.onConnectionFailed(new ConnectionResult(7));
+        assertEquals("7", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pausadaNaoContaSatelitesNemSegueOGpsEAoVoltarSegue() throws Exception {
+        String antes = texto(R.id.LblLatRandom);
+        controle.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertNull(dialogo());
+        fix(-19.9246, -43.9351);
+        assertEquals(antes, texto(R.id.LblLatRandom));
+
+        controle.resume();
+        fix(-19.9247, -43.9350);
+        assertEquals("-19.9247", texto(R.id.LblLatRandom));
     }
 
     @Test
