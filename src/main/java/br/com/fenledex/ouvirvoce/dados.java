@@ -3,6 +3,7 @@ package br.com.fenledex.ouvirvoce;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
@@ -87,6 +88,7 @@ public class dados extends AppCompatActivity {
                         if(idx == 1000){ConteudoRegID = ""; break;}else{idx++;}
                     }
                     ConteudoRegID += new String(input);
+                    fis.close();
                     TxtMeuID.setText(ConteudoRegID);
                     MeuID = ConteudoRegID;
 
@@ -118,6 +120,7 @@ public class dados extends AppCompatActivity {
                     if(idx == 1000){Conteudo = ""; break;}else{idx++;}
                 }
                 Conteudo += new String(input);
+                fis.close();
             } catch (FileNotFoundException e) {
                 Mensagem("Alerta", "Erro ao ler informações");
             } catch (IOException e) {
@@ -156,6 +159,7 @@ public class dados extends AppCompatActivity {
                     if(idx == 1000){ConteudoDados = ""; break;}else{idx++;}
                 }
                 ConteudoDados += new String(input);
+                fis.close();
             } catch (FileNotFoundException e) {} catch (IOException e) {} if (TxtNome.getText().toString().contains("Quasar")){ConteudoDados = ConteudoDados.trim() + "Santa Cruz do Espinhal#";}
 
             SplitCidades = ConteudoDados.split("#");
@@ -203,6 +207,7 @@ public class dados extends AppCompatActivity {
                     if(idx == 1000){ConteudoDados = ""; break;}else{idx++;}
                 }
                 ConteudoDados += new String(input);
+                fis.close();
             } catch (FileNotFoundException e) {
                 Mensagem("Alerta", "Erro ao ler informações");
             } catch (IOException e) {
@@ -256,8 +261,8 @@ public class dados extends AppCompatActivity {
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK) {
-            if (requestCode == 1) {
+        if (requestCode == 1) {
+            if (resultCode == RESULT_OK) {
                 ArrayList<String> resultados = data.
                         getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 exibirResultado(resultados);
@@ -472,13 +477,12 @@ public class dados extends AppCompatActivity {
         TermoSAcento = Termo;
 
         TermoSAcento = TermoSAcento.replace("'", "");
-        TermoSAcento = TermoSAcento.replace(" ", "+");
         TermoSAcento = TermoSAcento.replaceAll("[ÂÀÁÄÃ]", "A");
         TermoSAcento = TermoSAcento.replaceAll("[âãàáä]", "a");
         TermoSAcento = TermoSAcento.replaceAll("[ÊÈÉË]", "E");
         TermoSAcento = TermoSAcento.replaceAll("[êèéë]", "e");
-        TermoSAcento = TermoSAcento.replaceAll("ÎÍÌÏ", "I");
-        TermoSAcento = TermoSAcento.replaceAll("îíìï", "i");
+        TermoSAcento = TermoSAcento.replaceAll("[ÎÍÌÏ]", "I");
+        TermoSAcento = TermoSAcento.replaceAll("[îíìï]", "i");
         TermoSAcento = TermoSAcento.replaceAll("[ÔÕÒÓÖ]", "O");
         TermoSAcento = TermoSAcento.replaceAll("[ôõòóö]", "o");
         TermoSAcento = TermoSAcento.replaceAll("[ÛÙÚÜ]", "U");
@@ -489,7 +493,8 @@ public class dados extends AppCompatActivity {
         TermoSAcento = TermoSAcento.replaceAll("Ý", "Y");
         TermoSAcento = TermoSAcento.replaceAll("ñ", "n");
         TermoSAcento = TermoSAcento.replaceAll("Ñ", "N");
-
+        //Codifica o termo para o URL (&, #, = ...); espaços viram "+"
+        TermoSAcento = Uri.encode(TermoSAcento, " ").replace(" ", "+");
     }
 
     public void Mensagem(String Título, String Texto){
@@ -552,7 +557,7 @@ public class dados extends AppCompatActivity {
 
             super.onPreExecute();
 
-            if (strCel.equalsIgnoreCase("")) {
+            if (!strCel.equalsIgnoreCase(TxtCel.getText().toString())) {
                 TxtCel = (EditText) findViewById(R.id.TxtCel);
                 strCel = TxtCel.getText().toString();
             }
@@ -641,6 +646,8 @@ public class dados extends AppCompatActivity {
                     sb.append(line + "\n");
 
                 }
+                wr.close();
+                reader.close();
 
                 res = sb.toString();
 
@@ -747,6 +754,7 @@ public class dados extends AppCompatActivity {
                         if(idx == 1000){ConteudoDados = ""; break;}else{idx++;}
                     }
                     ConteudoDados += new String(input);
+                    fis.close();
                 } catch (FileNotFoundException e) {
                     Mensagem("Alerta", "Erro ao ler informações");
                 } catch (IOException e) {
@@ -765,8 +773,8 @@ public class dados extends AppCompatActivity {
                     strNome = strNome.replaceAll("[êèéë]", "e");
                     strNome = strNome.replace("í", "i");
                     strNome = strNome.replace("Í", "I");
-                    strNome = strNome.replaceAll("ÎÍÌÏ", "I");
-                    strNome = strNome.replaceAll("îíìï", "i");
+                    strNome = strNome.replaceAll("[ÎÍÌÏ]", "I");
+                    strNome = strNome.replaceAll("[îíìï]", "i");
                     strNome = strNome.replaceAll("[ÔÕÒÓÖ]", "O");
                     strNome = strNome.replaceAll("[ôõòóö]", "o");
                     strNome = strNome.replaceAll("[ÛÙÚÜ]", "U");
@@ -777,14 +785,15 @@ public class dados extends AppCompatActivity {
                     strNome = strNome.replaceAll("Ý", "Y");
                     strNome = strNome.replaceAll("ñ", "n");
                     strNome = strNome.replaceAll("Ñ", "N");
+                    strNome = Uri.encode(strNome, "+");
                     RetiraAcento(SplitDados[1]);
                     strCidadeSel = TermoSAcento;
                     RetiraAcento(SplitDados[3]);
                     strBairro = TermoSAcento;
                     RetiraAcento(SplitDados[4]);
                     strRua = TermoSAcento;
-                    strNumero = SplitDados[5];
-                    strEmail = SplitDados[7];
+                    strNumero = Uri.encode(SplitDados[5]);
+                    strEmail = Uri.encode(SplitDados[7]);
                     strCel = SplitDados[6];
                 }
             }
@@ -792,6 +801,10 @@ public class dados extends AppCompatActivity {
             try {
 
                 TokenID = FirebaseInstanceId.getInstance().getToken();
+                //Sem token ainda: o cadastro segue e o token chega depois por MyFirebaseInstanceIDService
+                if (TokenID == null) {
+                    TokenID = "";
+                }
                 FileOutputStream GravaToken = null;
 
                 GravaToken = openFileOutput("Token", MODE_PRIVATE);
@@ -832,6 +845,8 @@ public class dados extends AppCompatActivity {
                     sb.append(line);
 
                 }
+                wr.close();
+                reader.close();
 
                 // O servidor responde com o código do cliente
                 MeuID = sb.toString();
