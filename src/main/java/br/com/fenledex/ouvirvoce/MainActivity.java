@@ -134,6 +134,7 @@ class MainActivity extends AppCompatActivity implements Runnable
 
                }
                ConteudoDados += new String( input );
+               fis.close();
             }
             catch ( FileNotFoundException e )
             {
@@ -202,7 +203,7 @@ class MainActivity extends AppCompatActivity implements Runnable
       super.onRequestPermissionsResult( requestCode, permissions, grantResults );
       TextView TxtPos = ( TextView ) findViewById( R.id.TxtPos );
       TxtPos.setText( "Analisando permissões..." );
-      if ( grantResults[0] == PackageManager.PERMISSION_GRANTED )
+      if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
       {
          VerificaDados();
          Log.v( "PERMISSÃO", "Permission: " + permissions[0] + "was " + grantResults[0] );
@@ -419,6 +420,8 @@ class MainActivity extends AppCompatActivity implements Runnable
       protected
       String doInBackground( Integer... params )
       {
+         //Sem resposta desta vez, não vale a do download anterior
+         res = "";
          try
          {
             URL url = new URL("http://servidor-principal.example/AppCode/Cidades.php");
@@ -438,6 +441,8 @@ class MainActivity extends AppCompatActivity implements Runnable
             {
                sb.append(line + "\n");
             }
+            wr.close();
+            reader.close();
             res = sb.toString();
          }
          catch (MalformedURLException e)
@@ -499,6 +504,8 @@ class MainActivity extends AppCompatActivity implements Runnable
       protected
       String doInBackground( Integer... params )
       {
+         //Sem resposta desta vez, não vale a do download anterior
+         res = "";
          try
          {
             URL url = new URL("http://servidor-secundario.example/AppCode/Cidades.php");
@@ -518,6 +525,8 @@ class MainActivity extends AppCompatActivity implements Runnable
             {
                sb.append(line + "\n");
             }
+            wr.close();
+            reader.close();
             res = sb.toString();
          }
          catch (MalformedURLException e)
@@ -540,8 +549,9 @@ class MainActivity extends AppCompatActivity implements Runnable
          {
             strCidades = res;
             GravaCidadesCallVox();
-            isStoragePermissionGranted();
          }
+         //Segue com a lista já gravada quando o download falha
+         isStoragePermissionGranted();
       }
 
       @Override

@@ -55,9 +55,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
             // Missing keys come back as null and print as "null". With no "Chave1" and message
-            // "Oi", this gives "nullOi", stored as "Oi".
+            // "Oi", this gives "nullOi", stored as "Oi"; with neither key nothing is stored.
             String Conteudo = remoteMessage.getData().get("Chave1") + remoteMessage.getData().get("message");
-            if(!Conteudo.equalsIgnoreCase("null")) {
+            if(!Conteudo.equalsIgnoreCase("nullnull")) {
                 strMsg = Conteudo.replace("null", "");
                 // The text is saved before the alert, so "Notificacao" always holds the latest
                 // stored text.

@@ -67,6 +67,7 @@ public class Preferencias extends AppCompatActivity{
             File Arquivo = getFileStreamPath("Preferencias");//Arquivo onde ficam armazenadas as preferências
             if (Arquivo.exists()) {//Carrega o arquivo da memória interna
                 FileInputStream Arquivo2 = openFileInput("Preferencias");
+                Arquivo2.close();
 
                 String Conteudo = "";    int idx = 0;
                 try
@@ -86,6 +87,7 @@ public class Preferencias extends AppCompatActivity{
                         idx++;
                     }
                     Conteudo += new String(input);
+                    fis.close();
                 }
                 catch (FileNotFoundException e) {}
                 catch (IOException e) {}
@@ -97,15 +99,15 @@ public class Preferencias extends AppCompatActivity{
                 // 5 and 6 are used only by the messaging service.
                 String[] Preferencias = Conteudo.split(",");
 
-                // Content that does not parse as a number throws NumberFormatException, which the
-                // IOException handlers here do not catch.
+                // Content that does not parse as a number, or too few fields, stops the reading
+                // here: the defaults set above stay for what was not read.
                 spHoraInicial.setSelection(Integer.parseInt(Preferencias[0]));
                 spHoraFinal.setSelection(Integer.parseInt(Preferencias[1]));
                 if(Integer.parseInt(Preferencias[2])==1) checkSabado.setChecked(true);   else checkSabado.setChecked(false);
                 if(Integer.parseInt(Preferencias[3])==1) checkDomingo.setChecked(true);   else checkDomingo.setChecked(false);
                 if(Integer.parseInt(Preferencias[4])==1) checkDesativar.setChecked(true);   else checkDesativar.setChecked(false);
             } // fim do arquivo de preferências encontrado
-        } catch (FileNotFoundException e) {} catch (IOException e) {}
+        } catch (FileNotFoundException e) {} catch (IOException e) {} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {}
     }
 
 

@@ -85,6 +85,7 @@ public class inicio extends AppCompatActivity {
                         idx++;
                     }
                     strVrs = strVrs + new String(input);
+                    fis.close();
                 } catch (FileNotFoundException e) {} catch (IOException e) {}
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -105,6 +106,7 @@ public class inicio extends AppCompatActivity {
                         idx++;
                     }
                     strCidade = strCidade + new String(input);
+                    fis.close();
                 } catch (FileNotFoundException e) {} catch (IOException e) {}
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -145,6 +147,8 @@ public class inicio extends AppCompatActivity {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line + "\n");
                 }
+                wr.close();
+                reader.close();
                 // The reply goes into the field res and doInBackground returns null, so
                 // onPostExecute reads res rather than its argument. If the request throws, res
                 // keeps its previous value, initially "".
@@ -196,6 +200,7 @@ public class inicio extends AppCompatActivity {
             if (c.getCount() > 0){
                 MensagemInterativa();
             }
+            c.close();
         }
     }
 

@@ -1,6 +1,7 @@
 package br.com.fenledex.ouvirvoce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -42,6 +43,17 @@ public class MainActivityTest extends Apoio {
 
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+    }
+
+    @Test
+    public void segundaListaSemRespostaNaoGravaAPrimeiraNoLugarESegue() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        servidor.foraDoAr.add("servidor-secundario.example");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        espera(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("Belo Horizonte#Contagem#São João del Rei#", le("CidadesOuvirVoce"));
+        assertNull(le("CidadesCallVox"));
+        assertEquals(dados.class.getName(), proxima(main).getComponent().getClassName());
     }
 
     @Test

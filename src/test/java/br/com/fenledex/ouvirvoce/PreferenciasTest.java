@@ -37,6 +37,18 @@ public class PreferenciasTest extends Apoio {
     }
 
     @Test
+    public void arquivoVazioOuIncompletoAbreComOPadrao() throws Exception {
+        grava("Preferencias", "");
+        Preferencias vazia = Robolectric.buildActivity(Preferencias.class).setup().get();
+        assertEquals(14, ((Spinner) vazia.findViewById(R.id.spHoraFinal)).getSelectedItemPosition());
+
+        grava("Preferencias", "4,10");
+        Preferencias incompleta = Robolectric.buildActivity(Preferencias.class).setup().get();
+        assertEquals(10, ((Spinner) incompleta.findViewById(R.id.spHoraFinal)).getSelectedItemPosition());
+        assertFalse(((CheckBox) incompleta.findViewById(R.id.checkSabado)).isChecked());
+    }
+
+    @Test
     public void desmarcarDesativarTocaOSino() throws Exception {
         campainha();
         MediaPlayer[] sino = {null};
