@@ -1846,7 +1846,7 @@ public class Form extends AppCompatActivity implements
                     return null;
                 }
                 FileInputStream fis = new FileInputStream(file);
-                ftp.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+                ftp.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
                 ftp.setFileType(FTP.BINARY_FILE_TYPE);
                 ftp.setControlKeepAliveTimeout(300); // 5 minutos
                 ftp.enterLocalPassiveMode();
@@ -1984,6 +1984,7 @@ public class Form extends AppCompatActivity implements
 
         @Override
         protected String doInBackground(Integer... params) {
+            EndOpenStreet = "";
             try {
                 URL Notif = new URL("http://nominatim.openstreetmap.org/reverse?email=contato@mail.example&format=xml&lat=" + strLatReg + "&lon=" + strLonReg +  "&zoom=27&addressdetails=1");
 

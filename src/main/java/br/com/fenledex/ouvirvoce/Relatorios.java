@@ -109,6 +109,7 @@ public class Relatorios extends AppCompatActivity {
         TxtMotivoEdit = (EditText) findViewById(R.id.editTxtMotivo);
         TxtReferenciaEdit = (EditText) findViewById(R.id.editTxtReferencia);
         LblIDEdit = (TextView) findViewById(R.id.LblIDEdit);
+        LayEditar = (LinearLayout) findViewById(R.id.LayEditar);
 
         PBar5.setVisibility(View.VISIBLE);
 
@@ -169,6 +170,7 @@ public class Relatorios extends AppCompatActivity {
                         idx = idx + 1;
                     }
                     ConteudoRegID += new String(input);
+                    fis.close();
 
                     StrMeuID = ConteudoRegID;
 
@@ -185,6 +187,11 @@ public class Relatorios extends AppCompatActivity {
     }
 
     public void setSelectedView(View selectedView, int position) {
+        //Outra ocorrência tocada (ou nenhuma, ao voltar): a anterior perde o destaque
+        if (position != lastPosition && this.selectedView != null) {
+            this.selectedView.setBackgroundColor(Color.TRANSPARENT);
+            limpa = position < 0;
+        }
         if(position == lastPosition){
             if(limpa == false){
                 selectedView.setBackgroundResource(R.color.VerdeClaro);
@@ -214,6 +221,8 @@ public class Relatorios extends AppCompatActivity {
 
         }
 
+        this.selectedView = position < 0 ? null : selectedView;
+        lastPosition = position;
     }
 
     public View getSelectedView() {
@@ -263,6 +272,14 @@ public class Relatorios extends AppCompatActivity {
         if (LblIDEdit.getText().toString().equalsIgnoreCase("")) {
             Mensagem("Selecione a ocorrência que deseja CANCELAR com um toque sobre a mesma", "");
         } else {
+            //Protocolo, posição e servidor da ocorrência tocada, como em Editar
+            Cursor CurDados = db.rawQuery("SELECT Departamento, Protocolo, Posicao FROM `ocorrencias` where ID = ?", new String[]{LblIDEdit.getText().toString()});
+            if (CurDados.moveToFirst()) {
+                strServidor = CurDados.getString(0).equalsIgnoreCase("Iluminação Pública") ? "iluminacao" : CurDados.getString(0);
+                StrProtocolo = CurDados.getString(1);
+                StrPosicao = CurDados.getString(2);
+            }
+            CurDados.close();
 
             MensagemInterativaCancelaProtoc();
         }
@@ -356,7 +373,7 @@ public class Relatorios extends AppCompatActivity {
             });
             builder.setNegativeButton("Não", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
-                    finish();
+                    arg0.dismiss();
                 }
             });
 
@@ -458,6 +475,7 @@ public class Relatorios extends AppCompatActivity {
                         idx = idx + 1;
                     }
                     ConteudoDados += new String(input);
+                    fis.close();
 
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {
@@ -511,6 +529,11 @@ public class Relatorios extends AppCompatActivity {
         String resultado = null;
         try {
             List<Address> addresses = geocoder.getFromLocation(LatLoc,LonLoc, 1);
+            //Sem endereço ou sem rua: a ocorrência segue sem a rua
+            if (addresses.isEmpty() || addresses.get(0).getThoroughfare() == null) {
+                AtualizaProtocolos();
+                return;
+            }
             resultado = addresses.get(0).getThoroughfare() + ", " + addresses.get(0).getSubThoroughfare() + " - " + addresses.get(0).getSubLocality();
 
             strBairro = addresses.get(0).getSubLocality();
@@ -534,6 +557,7 @@ public class Relatorios extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            AtualizaProtocolos();
         }
 
     }
@@ -549,7 +573,6 @@ public class Relatorios extends AppCompatActivity {
 
         TermoSAcento = Termo;
         TermoSAcento = TermoSAcento.replace("'", "");
-        TermoSAcento = TermoSAcento.replace(" ", "+");
 
         TermoSAcento = TermoSAcento.replaceAll("[ÂÀÁÄÃ]", "A");
         TermoSAcento = TermoSAcento.replaceAll("[âãàáä]", "a");
@@ -557,8 +580,8 @@ public class Relatorios extends AppCompatActivity {
         TermoSAcento = TermoSAcento.replaceAll("[ÊÈÉË]", "E");
         TermoSAcento = TermoSAcento.replaceAll("[êèéë]","e");
 
-        TermoSAcento = TermoSAcento.replaceAll("ÎÍÌÏ", "I");
-        TermoSAcento = TermoSAcento.replaceAll("îíìï","i");
+        TermoSAcento = TermoSAcento.replaceAll("[ÎÍÌÏ]", "I");
+        TermoSAcento = TermoSAcento.replaceAll("[îíìï]","i");
 
         TermoSAcento = TermoSAcento.replaceAll("[ÔÕÒÓÖ]", "O");
         TermoSAcento = TermoSAcento.replaceAll("[ôõòóö]", "o");
@@ -574,6 +597,8 @@ public class Relatorios extends AppCompatActivity {
 
         TermoSAcento = TermoSAcento.replaceAll("ñ", "n");
         TermoSAcento = TermoSAcento.replaceAll("Ñ", "N");
+        //Codifica o termo para o URL (&, #, = ...); espaços viram "+" e as quebras de linha seguem para o replace do URL
+        TermoSAcento = Uri.encode(TermoSAcento, " \n").replace(" ", "+");
     }
 
     private void EnviaCancelaProtoc() {
@@ -670,6 +695,7 @@ public class Relatorios extends AppCompatActivity {
                             CarregaDados MinhaTask = new CarregaDados(null, null);
                             MinhaTask.execute();
 
+                            c.close();
                             return;
                         }
 
@@ -698,6 +724,9 @@ public class Relatorios extends AppCompatActivity {
                         RetiraAcento(c.getString(12));
                         String strMotivo = TermoSAcento;
 
+                        RetiraAcento(c.getString(5));
+                        String strNumero = TermoSAcento;
+
                         if (strRua.equalsIgnoreCase("")) {
                             LocalizaEnd(c.getString(0), Double.valueOf(c.getString(7)), Double.valueOf(c.getString(8)));
                         }
@@ -714,7 +743,7 @@ public class Relatorios extends AppCompatActivity {
                         SimpleDateFormat hora = new SimpleDateFormat("HH:mm:ss");
                         String strHoraIni = hora.format(android.R.attr.data);
 
-                        strURLs += "http://www.app-server.example/AppCode/GravaForm2.php?servidor="+Servidor+"&latitude="+c.getString(7)+"&longitude="+c.getString(8)+"&motivo="+strMotivo+"&telefone="+strCel+"&nome="+strNome+"&cidade="+strCidade+"&bairro="+strBairro+"&rua="+strRua+"&numero="+c.getString(5)+"&referencia="+strReferencia+"&idresposta="+strID+"<#>";
+                        strURLs += "http://www.app-server.example/AppCode/GravaForm2.php?servidor="+Servidor+"&latitude="+c.getString(7)+"&longitude="+c.getString(8)+"&motivo="+strMotivo+"&telefone="+strCel+"&nome="+strNome+"&cidade="+strCidade+"&bairro="+strBairro+"&rua="+strRua+"&numero="+strNumero+"&referencia="+strReferencia+"&idresposta="+strID+"<#>";
                         strURLs = RetiraAcento2(strURLs);
 
                     } while(c.moveToNext());
@@ -727,6 +756,7 @@ public class Relatorios extends AppCompatActivity {
             }
 
             //Atualiza Protocolos
+            c.close();
             c = db.rawQuery("SELECT Protocolo, Posicao, Departamento FROM `ocorrencias` where Posicao not in('Aguardando envio', 'Cancelado', 'Atendido', 'Atendido em duplicidade')", null);
             if (c.getCount() > 0) {
                 if (c.moveToFirst()) {
@@ -854,7 +884,7 @@ public class Relatorios extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Integer... strings) {
-
+            EndOpenStreet = "";
             try {
 
                 URL Notif = new URL("http://nominatim.openstreetmap.org/reverse?email=contato@company.example&format=xml" +
@@ -902,6 +932,8 @@ public class Relatorios extends AppCompatActivity {
                         new Object[]{String.valueOf(strBairro), strRua, String.valueOf(strIDProv)});
 
                 VerificaEndProtocolos();
+            } else {
+                AtualizaProtocolos();
             }
 
         }
@@ -1116,7 +1148,7 @@ public class Relatorios extends AppCompatActivity {
 
                     //Envia arquivo
                     FileInputStream fis = new FileInputStream(file);
-                    ftp.setFileTransferMode(2);
+                    ftp.setFileTransferMode(org.apache.commons.net.ftp.FTP.STREAM_TRANSFER_MODE);
                     ftp.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
                     ftp.enterLocalPassiveMode();
                     retornoEnvio = ftp.storeFile("web/Erros/" + file.getName(), fis);

@@ -25,6 +25,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -112,6 +113,40 @@ public class RelatoriosTest extends Apoio {
         assertEquals("Funcionarios", servidor.ocorrencias.get("1001").get("bairro"));
     }
 
+    /** The device's Geocoder (the host's part) as it answers in the country side or offline: by "resposta". */
+    @Implements(Geocoder.class)
+    public static class GeocoderSemEndereco {
+        static String resposta;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maximo) throws IOException {
+            Address a = new Address(Locale.getDefault());
+            a.setThoroughfare("Unnamed Road");
+            switch (resposta) {
+                case "nenhum": return Collections.emptyList();
+                case "sem rua": return Collections.singletonList(new Address(Locale.getDefault()));
+                case "sem rede": throw new IOException("sem rede");
+                default: return Collections.singletonList(a);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = GeocoderSemEndereco.class)
+    public void semRuaDoGeocoderNemDoNominatimAOcorrenciaSegueSemRua() throws Exception {
+        servidor.foraDoAr.add("nominatim.openstreetmap.org");
+        String[] respostas = {"nenhum", "sem rua", "sem rede", "rua sem nome"};
+        for (int i = 0; i < respostas.length; i++) {
+            GeocoderSemEndereco.resposta = respostas[i];
+            aguardando("Contagem", "");
+            db.execSQL("UPDATE ocorrencias set Lat = '-19.9321', Lon = '-43.9379' where Lat = ''");
+            abre();
+            String id = String.valueOf(i + 1), protocolo = String.valueOf(1001 + i);
+            espera(() -> protocolo.equals(linha(id)[0]));
+            assertEquals("", servidor.ocorrencias.get(protocolo).get("rua"));
+        }
+    }
+
     @Test
     public void envioRecusadoDeixaArquivoDeErroNoFtpENotifica() throws Exception {
         aguardando("Santa Cruz do Espinhal", "Rua A");
@@ -130,21 +165,37 @@ public class RelatoriosTest extends Apoio {
         seleciona(tela);
         tela.Editar(null);
         assertEquals(View.VISIBLE, tela.findViewById(R.id.LayEditar).getVisibility());
-        ((EditText) tela.findViewById(R.id.editTxtRua)).setText("Rua Nova");
+        ((EditText) tela.findViewById(R.id.editTxtRua)).setText("Rua Nova & Cia #2");
         tela.SalvarEdicao(null);
-        espera(() -> "Rua Nova".equals(servidor.ocorrencias.get("1001").get("rua")));
+        espera(() -> "Rua Nova & Cia #2".equals(servidor.ocorrencias.get("1001").get("rua")));
         espera(() -> dialogo() != null && "SUCESSO NA OPERAÇÃO".equals(titulo(dialogo())));
-        assertEquals("Rua Nova", linha("1")[2]);
+        assertEquals("Rua Nova & Cia #2", linha("1")[2]);
 
-        tela.Editar(null);
-        tela.CancelarProtocolo(null);
+        Relatorios outra = abre();
+        seleciona(outra);
+        outra.CancelarProtocolo(null);
         assertEquals("CANCELAR PROTOCOLO", titulo(dialogo()));
         aperta(DialogInterface.BUTTON_POSITIVE);
         espera(() -> "Cancelado".equals(linha("1")[1]));
         assertEquals("Cancelado", servidor.ocorrencias.get("1001").get("status"));
 
-        tela.Editar(null);
+        outra.Editar(null);
         assertEquals("EDIÇÃO NÃO É POSSÍVEL", titulo(dialogo()));
+    }
+
+    @Test
+    public void tocarOutraOcorrenciaAbreOMapaDela() throws Exception {
+        rede(false);
+        aguardando("Contagem", "Rua A");
+        aguardando("Contagem", "Rua C");
+        db.execSQL("UPDATE ocorrencias set Lat = '-19.93' || ID, Lon = '-43.93' || ID");
+        Relatorios tela = abre();
+        ListView lista = tela.findViewById(R.id.ListDados);
+        shadowOf(lista).populateItems();
+        lista.performItemClick(lista.getChildAt(0), 0, 0);
+        lista.performItemClick(lista.getChildAt(1), 1, 1);
+        tela.AbrirMapa(null);
+        assertEquals("geo:-19.931, -43.931?q=-19.931, -43.931&z=18", proxima(tela).getData().toString());
     }
 
     @Test
