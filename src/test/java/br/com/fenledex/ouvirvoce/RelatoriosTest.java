@@ -89,38 +89,15 @@ public class RelatoriosTest extends Apoio {
         assertEquals(R.color.blue, shadowOf(lista.getChildAt(0).findViewById(R.id.TxtColor).getBackground()).getCreatedFromResId());
     }
 
-    /** The device's Geocoder (the host's part): an unnamed road in Funcionários. */
+    /** The device's Geocoder (the host's part), by "resposta": an unnamed road in Funcionários, or as it answers in the country side or offline. */
     @Implements(Geocoder.class)
-    public static class GeocoderSemNomeDeRua {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maximo) {
-            Address a = new Address(Locale.getDefault());
-            a.setSubLocality("Funcionários");
-            a.setThoroughfare("Unnamed Road");
-            return Collections.singletonList(a);
-        }
-    }
-
-    @Test
-    @Config(shadows = GeocoderSemNomeDeRua.class)
-    public void ruaQueFaltaVemDoNominatimAntesDoEnvio() throws Exception {
-        aguardando("Contagem", "");
-        db.execSQL("UPDATE ocorrencias set Lat = '-19.9321', Lon = '-43.9379'");
-        abre();
-        espera(() -> "1001".equals(linha("1")[0]));
-        assertEquals("Avenida Afonso Pena", linha("1")[2]);
-        assertEquals("Avenida Afonso Pena", servidor.ocorrencias.get("1001").get("rua"));
-        assertEquals("Funcionarios", servidor.ocorrencias.get("1001").get("bairro"));
-    }
-
-    /** The device's Geocoder (the host's part) as it answers in the country side or offline: by "resposta". */
-    @Implements(Geocoder.class)
-    public static class GeocoderSemEndereco {
+    public static class GeocoderDoAparelho {
         static String resposta;
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maximo) throws IOException {
             Address a = new Address(Locale.getDefault());
+            a.setSubLocality("Funcionários");
             a.setThoroughfare("Unnamed Road");
             switch (resposta) {
                 case "nenhum": return Collections.emptyList();
@@ -132,12 +109,25 @@ public class RelatoriosTest extends Apoio {
     }
 
     @Test
-    @Config(shadows = GeocoderSemEndereco.class)
+    @Config(shadows = GeocoderDoAparelho.class)
+    public void ruaQueFaltaVemDoNominatimAntesDoEnvio() throws Exception {
+        GeocoderDoAparelho.resposta = "rua sem nome";
+        aguardando("Contagem", "");
+        db.execSQL("UPDATE ocorrencias set Lat = '-19.9321', Lon = '-43.9379'");
+        abre();
+        espera(() -> "1001".equals(linha("1")[0]));
+        assertEquals("Avenida Afonso Pena", linha("1")[2]);
+        assertEquals("Avenida Afonso Pena", servidor.ocorrencias.get("1001").get("rua"));
+        assertEquals("Funcionarios", servidor.ocorrencias.get("1001").get("bairro"));
+    }
+
+    @Test
+    @Config(shadows = GeocoderDoAparelho.class)
     public void semRuaDoGeocoderNemDoNominatimAOcorrenciaSegueSemRua() throws Exception {
         servidor.foraDoAr.add("nominatim.openstreetmap.org");
         String[] respostas = {"nenhum", "sem rua", "sem rede", "rua sem nome"};
         for (int i = 0; i < respostas.length; i++) {
-            GeocoderSemEndereco.resposta = respostas[i];
+            GeocoderDoAparelho.resposta = respostas[i];
             aguardando("Contagem", "");
             db.execSQL("UPDATE ocorrencias set Lat = '-19.9321', Lon = '-43.9379' where Lat = ''");
             abre();
