@@ -1,6 +1,7 @@
 package br.com.fenledex.ouvirvoce;
 
 import android.content.Context;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,7 +77,7 @@ class AdapterListView extends BaseAdapter {
       return position;
    }
 
-   @RequiresApi(api = 23)
+   @RequiresApi(api = Build.VERSION_CODES.M)
    public
    View getView( int position, View view, ViewGroup parent )
    {

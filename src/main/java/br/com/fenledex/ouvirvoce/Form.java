@@ -1255,10 +1255,10 @@ public class Form extends AppCompatActivity implements
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (resultCode == 0) {
-                Toast.makeText(getBaseContext(), "A captura foi cancelada", 0).show();
+            } else if (resultCode == RESULT_CANCELED) {
+                Toast.makeText(getBaseContext(), "A captura foi cancelada", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(getBaseContext(), "A câmera foi fechada", 0).show();
+                Toast.makeText(getBaseContext(), "A câmera foi fechada", Toast.LENGTH_SHORT).show();
             }
         }
     }

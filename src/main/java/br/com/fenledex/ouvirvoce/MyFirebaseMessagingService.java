@@ -153,8 +153,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String[] Preferencias = StrPreferencias.split(",");
             Calendar cal = Calendar.getInstance();
             cal.setTime(new Date());
-            // DAY_OF_WEEK is 1 for Sunday and 7 for Saturday. It uses the device time zone, while
-            // the time of day below uses Brazil/East.
+            // DAY_OF_WEEK uses the device time zone, while the time of day below uses Brazil/East.
             int HojeInt = cal.get(Calendar.DAY_OF_WEEK);
             Boolean StrSabado, StrDomingo, StrDesativaAlarme;
 
@@ -179,11 +178,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (StrDesativaAlarme) {
                 AlarmeSonoro = false;
             } else {
-                if (HojeInt == 7) {//sabado
+                if (HojeInt == Calendar.SATURDAY) {
                     if (StrSabado) {
                         AlarmeSonoro = false;
                     }
-                } else { if (HojeInt == 1) {//Domingo
+                } else { if (HojeInt == Calendar.SUNDAY) {
                     if (StrDomingo) {
                         AlarmeSonoro = false;
                     }

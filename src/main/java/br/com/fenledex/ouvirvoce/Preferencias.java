@@ -2,6 +2,7 @@ package br.com.fenledex.ouvirvoce;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -57,11 +58,11 @@ public class Preferencias extends AppCompatActivity{
         // is read, so saved values replace them.
         spHoraInicial.setSelection(2);
         spHoraFinal.setSelection(14);
-        // -1 is opaque white as an ARGB int. It tints the spinner backgrounds.
+        // White tints the spinner backgrounds.
         spHoraInicial.getBackground()
-                .setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+                .setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         spHoraFinal.getBackground()
-                .setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+                .setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
         try {
             File Arquivo = getFileStreamPath("Preferencias");//Arquivo onde ficam armazenadas as preferências
