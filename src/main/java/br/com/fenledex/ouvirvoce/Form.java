@@ -499,7 +499,7 @@ public class Form extends AppCompatActivity implements
                     TxtBairro.requestFocus();
                     //Exibe o teclado no campo bairro
 
-                    InputMethodManager imm = (InputMethodManager)getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(TxtBairro, 0);
                 }
                 if (position == 2) {//RondaAutoMotiva
@@ -629,7 +629,7 @@ public class Form extends AppCompatActivity implements
 
         latitude = location.getLatitude();
         longitude = location.getLongitude();
-        precisao = Double.valueOf(String.format(Locale.US, "%.2f", (double)mLastLocation.getAccuracy()));
+        precisao = Double.valueOf(String.format(Locale.US, "%.2f", mLastLocation.getAccuracy()));
 
         try {
             List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
@@ -814,9 +814,9 @@ public class Form extends AppCompatActivity implements
         });
 
         //Esconde o teclado
-        InputMethodManager imm = (InputMethodManager)getSystemService(this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(TxtDescr.getWindowToken(), 0);
-        InputMethodManager imm1 = (InputMethodManager)getSystemService(this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm1 = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm1.hideSoftInputFromWindow(TxtReferencia.getWindowToken(), 0);
 
         spnModo.requestFocus();
@@ -1472,7 +1472,7 @@ public class Form extends AppCompatActivity implements
                         TxtBairro.requestFocus();
                         //Exibe o teclado no campo bairro
 
-                        InputMethodManager imm = (InputMethodManager)getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(TxtBairro, 0);
 
                         break;

@@ -143,9 +143,9 @@ class MainActivity extends AppCompatActivity implements Runnable
             {
             }
             String[] SplitDados = ConteudoDados.split( "#" );
-            strCidSel = SplitDados[1].toString();
-            strCel = SplitDados[6].toString();
-            strNome = SplitDados[0].toString();
+            strCidSel = SplitDados[1];
+            strCel = SplitDados[6];
+            strNome = SplitDados[0];
             RetiraAcento(strNome);
             strNome = TermoSAcento;
          }

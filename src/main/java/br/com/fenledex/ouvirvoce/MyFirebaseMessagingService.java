@@ -134,7 +134,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     buf.append(str);
                 }
                 fis.close();
-                MyFirebaseMessagingService.StrPreferencias = buf.toString();
+                StrPreferencias = buf.toString();
             }
         } catch (Exception e) {
             System.out.println("Erro ao carregar preferências " + e);

@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 
 public class Relatorios extends AppCompatActivity {
@@ -734,7 +735,7 @@ public class Relatorios extends AppCompatActivity {
                         if (c.getString(13).equalsIgnoreCase("Iluminação Pública")) {
                             Servidor = "iluminacao";
                         } else {
-                            Servidor = c.getString(13).toString();
+                            Servidor = c.getString(13);
                         }
 
                         RetiraAcento(Servidor);
@@ -770,7 +771,7 @@ public class Relatorios extends AppCompatActivity {
                         if (c.getString(2).equalsIgnoreCase("Iluminação Pública")) {
                             Servidor = "iluminacao";
                         } else {
-                            Servidor = c.getString(2).toString();
+                            Servidor = c.getString(2);
                         }
 
                         RetiraAcento(Servidor);
@@ -1148,8 +1149,8 @@ public class Relatorios extends AppCompatActivity {
 
                     //Envia arquivo
                     FileInputStream fis = new FileInputStream(file);
-                    ftp.setFileTransferMode(org.apache.commons.net.ftp.FTP.STREAM_TRANSFER_MODE);
-                    ftp.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
+                    ftp.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
+                    ftp.setFileType(FTP.BINARY_FILE_TYPE);
                     ftp.enterLocalPassiveMode();
                     retornoEnvio = ftp.storeFile("web/Erros/" + file.getName(), fis);
                     fis.close();
@@ -1321,7 +1322,7 @@ public class Relatorios extends AppCompatActivity {
                     if (CurDados.moveToFirst()) {
                         do {
 
-                            if (CurDados.getString(12).toString().equalsIgnoreCase("")) {
+                            if (CurDados.getString(12).equalsIgnoreCase("")) {
                                 db.execSQL("UPDATE ocorrencias set Posicao = 'Aguardando envio' where ID = '" + CurDados.getString(0) +"'");
 
                                 ItemListView item = new ItemListView(CurDados.getString(0), CurDados.getString(1), CurDados.getString(2), CurDados.getString(3), CurDados.getString(4), CurDados.getString(5), CurDados.getString(6), CurDados.getString(7), CurDados.getString(8), CurDados.getString(9), CurDados.getString(10), CurDados.getString(11), "Aguardando envio");

@@ -577,13 +577,13 @@ public class dados extends AppCompatActivity {
                 MeuID = SplitDados[0];
                 strSnhReal = SplitDados[3];
 
-                if (strSnhReal.toString().equalsIgnoreCase("")) {
+                if (strSnhReal.equalsIgnoreCase("")) {
 
                     GravaDados();
 
                 } else {
 
-                    if (strSnhReal.toString().equalsIgnoreCase(strSnhDigitada.toString())) {
+                    if (strSnhReal.equalsIgnoreCase(strSnhDigitada)) {
 
                         GravaDados();
 
@@ -879,7 +879,7 @@ public class dados extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            if (!MeuID.toString().equalsIgnoreCase("")) {
+            if (!MeuID.equalsIgnoreCase("")) {
 
 
                 TxtMeuID.setText(MeuID);

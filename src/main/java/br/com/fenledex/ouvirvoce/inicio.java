@@ -116,7 +116,7 @@ public class inicio extends AppCompatActivity {
         // before that field is read. Example: "São João d'Aliança" becomes "Sao+Joao+dAlianca".
         RetiraAcento(strCidade);
         strCidade = TermoSAcento;
-        inicio.MinhaTaskAtualizaLogo MinhaTaskAtualizaLogo = new inicio.MinhaTaskAtualizaLogo(null, null);
+        MinhaTaskAtualizaLogo MinhaTaskAtualizaLogo = new MinhaTaskAtualizaLogo(null, null);
         MinhaTaskAtualizaLogo.execute();
     }
 
@@ -190,7 +190,7 @@ public class inicio extends AppCompatActivity {
 
 
     private void VerificaAguardandoEnvio(){
-        ConnectivityManager conectivtyManager = (ConnectivityManager) inicio.this.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager conectivtyManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (conectivtyManager.getActiveNetworkInfo() != null
                 && conectivtyManager.getActiveNetworkInfo().isAvailable()
                 && conectivtyManager.getActiveNetworkInfo().isConnected()) {
