@@ -268,7 +268,6 @@ public class Form extends AppCompatActivity implements
         if (GPSisOn == true) //if GPS ON
         {
             //apresenta a barra de progresso (aguarde!!)
-            final ProgressBar pBarForm = (ProgressBar) findViewById(R.id.pBarForm);
             pBarForm.setVisibility(View.VISIBLE);
 
             //verifica a versão do Google Play Services
@@ -384,8 +383,6 @@ public class Form extends AppCompatActivity implements
         btnEnviar.setBackgroundResource(R.drawable.btn_enviar_off);
         btnGravaPos.setEnabled(false);
         btnGravaPos.setBackgroundResource(R.drawable.btn_pos_off);
-
-        getIntent().getExtras();
 
         strDepartamento = getIntent().getExtras().getString("Departamento");
         TextView LblSetor = (TextView) findViewById(R.id.LblSetor);
@@ -601,12 +598,6 @@ public class Form extends AppCompatActivity implements
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mLastLocation = LocationServices.FusedLocationApi
                     .getLastLocation(mGoogleApiClient);
-
-            if (mLastLocation != null) {
-
-                double Latitude = mLastLocation.getLatitude();
-                double Longitude = mLastLocation.getLongitude();
-            }
 
             //Alterna entre iniciar e parar as atualizações de localização
             if (!mRequestingLocationUpdates) {
@@ -894,12 +885,11 @@ public class Form extends AppCompatActivity implements
     //Localiza automaticamente a cidade dependendo do retorno obtido pelo satélite e cruzando com as cidades recebidas pelo servidor
     private void LocalizaCidade() {
         int ContLength = SplitCidades.length;
-        Spinner SpnCidades = (Spinner)findViewById(R.id.spnCidades);
 
         for (int idx2=0;idx2<ContLength;idx2++) {
             if (SplitCidades[idx2].equalsIgnoreCase(CidadeLocal)) {
-                SpnCidades.setSelection(idx2);
-                SpnCidades.setEnabled(false);
+                spnCidades.setSelection(idx2);
+                spnCidades.setEnabled(false);
                 return;
             }
         }
@@ -908,9 +898,9 @@ public class Form extends AppCompatActivity implements
             MensagemInterativaOk("ERRO NA IDENTIFICAÇÃO DA CIDADE", "A cidade identificada pelo GPS '" + CidadeLocal + "' não está registrada no sistema. Talvez, seja a forma da escrita. Por favor, selecione manualmente a cidade onde você está.", "Ok", "", "");
             LblPrecisao.setText("100");
             LblEnd.setText("");
-            SpnCidades.setEnabled(true);
+            spnCidades.setEnabled(true);
 
-            SpnCidades.requestFocus();
+            spnCidades.requestFocus();
 
             BlqMsg = true;
         }
@@ -1007,8 +997,6 @@ public class Form extends AppCompatActivity implements
     }
 
     private void CarregaLogo() {
-        ImageView img = (ImageView) findViewById(R.id.imageLogo2);
-
         File Arquivo = new File(Environment.getExternalStorageDirectory().getPath() + "/OuvirVoce/LogoPref.png");
         if (Arquivo.exists()) {
             Picasso.with(this).load(Arquivo).into(img);
@@ -1292,11 +1280,9 @@ public class Form extends AppCompatActivity implements
     private void ExibirResultado(ArrayList<String> resultados) {
 
         String Res = "";
-        Integer idx =0;
         String[] SplitRes = resultados.get(0).split(" ");
         for (String sItem : SplitRes) {
-            Res = (Res + SplitRes[idx].substring(0,1).toUpperCase() + SplitRes[idx].substring(1) + " ");
-            idx = idx + 1;
+            Res = (Res + sItem.substring(0,1).toUpperCase() + sItem.substring(1) + " ");
         }
 
         if (IdxCampo=="Desc") {
@@ -1708,9 +1694,6 @@ public class Form extends AppCompatActivity implements
                 RetiraAcento(TxtDescr.getText().toString());
             }
             String strMotivo = TermoSAcento;
-
-            SimpleDateFormat hora = new SimpleDateFormat("HH:mm:ss");
-            String strHora = hora.format(android.R.attr.data);
 
             RetiraAcento(spnCidades.getSelectedItem().toString());
             String strCidade = TermoSAcento;

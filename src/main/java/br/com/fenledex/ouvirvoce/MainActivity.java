@@ -108,8 +108,6 @@ class MainActivity extends AppCompatActivity implements Runnable
    public
    void VerificaDados()
    {
-      TextView view = ( TextView ) findViewById( R.id.TxtPos );
-
       File ArquivoDados = getFileStreamPath( "Dados" );
       if ( ArquivoDados.exists() )
       {
@@ -179,7 +177,6 @@ class MainActivity extends AppCompatActivity implements Runnable
          }
          else
          {
-            ProgressBar PBar = ( ProgressBar ) findViewById( R.id.progressBar2 );
             PBar.setVisibility( View.INVISIBLE );
             Log.v( "PERMISSÃO", "Permission is revoked" );
             ActivityCompat.requestPermissions( this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1 );
@@ -291,7 +288,6 @@ class MainActivity extends AppCompatActivity implements Runnable
    public
    void MensagemInterativa( String Título, String Texto, String Btn1, String Btn2, String Btn3 )
    {
-      ProgressBar PBar = ( ProgressBar ) findViewById( R.id.progressBar2 );
       PBar.setVisibility( View.INVISIBLE );
       AlertDialog.Builder builder = new AlertDialog.Builder( this );
 
@@ -599,10 +595,8 @@ class MainActivity extends AppCompatActivity implements Runnable
 
             //Faz a leitura dos dados retornados
 
-            StringBuilder sb = null;
-
             BufferedReader reader = new BufferedReader( new InputStreamReader( conn.getInputStream() ) );
-            sb = new StringBuilder();
+            StringBuilder sb = new StringBuilder();
             String line;
             while ( ( line = reader.readLine() ) != null )
             {

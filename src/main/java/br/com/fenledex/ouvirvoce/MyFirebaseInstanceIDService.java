@@ -58,8 +58,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                     }
                     fis.close();
 
-                    String Conteudo = buf.toString();
-                    strLojas = Conteudo.substring(0,Conteudo.length());
+                    strLojas = buf.toString();
 
                     // Quotes are removed and spaces become "+" before the accent mapping, so "São
                     // João" ends as "Sao+Joao".

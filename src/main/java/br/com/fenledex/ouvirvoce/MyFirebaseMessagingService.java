@@ -204,7 +204,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (Seg.length() == 1) {
                 Seg = "0" + Seg;
             }
-            String HoraAtual = Hr + ":" + Min + ":" + Seg;
 
             if (AlarmeSonoro) {
                 // Both ends count as inside the window. If the start is later than the end, no
@@ -247,7 +246,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // A fixed id means each alert replaces the previous notification instead of adding a
             // new one.
             notificationManager.notify( 1 /* ID of notification */, notificationBuilder.build());
-            final Boolean Son = true;
 
                 //Inicializa o toque do sino
                 MediaPlayer mp = MediaPlayer.create(this,R.raw.caixa);

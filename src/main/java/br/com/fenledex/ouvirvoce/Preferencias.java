@@ -139,7 +139,6 @@ public class Preferencias extends AppCompatActivity{
         try {
             Spinner spHoraInicial = (Spinner)findViewById(R.id.spHoraInicial);
             Spinner spHoraFinal = (Spinner)findViewById(R.id.spHoraFinal);
-            Spinner spinner = (Spinner)findViewById(R.id.spHoraFinal);
             CheckBox checkSabado  = (CheckBox)findViewById(R.id.checkSabado);
             CheckBox checkDomingo = (CheckBox)findViewById(R.id.checkDomingo);
             CheckBox checkDesativar = (CheckBox)findViewById(R.id.checkDesativar);

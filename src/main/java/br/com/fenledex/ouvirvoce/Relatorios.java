@@ -454,8 +454,6 @@ public class Relatorios extends AppCompatActivity {
     }
 
     public void VerificaMeusDados() {
-        TextView view = (TextView) this.findViewById(R.id.TxtPos);
-
         //Dados: Aqruivo Dados
         File ArquivoDados = getFileStreamPath("Dados");
         if (ArquivoDados.exists()) {
@@ -527,7 +525,6 @@ public class Relatorios extends AppCompatActivity {
     }
 
     private void LocalizaEnd(String IDLoc, Double LatLoc, Double LonLoc) {
-        String resultado = null;
         try {
             List<Address> addresses = geocoder.getFromLocation(LatLoc,LonLoc, 1);
             //Sem endereço ou sem rua: a ocorrência segue sem a rua
@@ -535,8 +532,6 @@ public class Relatorios extends AppCompatActivity {
                 AtualizaProtocolos();
                 return;
             }
-            resultado = addresses.get(0).getThoroughfare() + ", " + addresses.get(0).getSubThoroughfare() + " - " + addresses.get(0).getSubLocality();
-
             strBairro = addresses.get(0).getSubLocality();
             strRua = addresses.get(0).getThoroughfare();
 
@@ -740,9 +735,6 @@ public class Relatorios extends AppCompatActivity {
 
                         RetiraAcento(Servidor);
                         Servidor = TermoSAcento;
-
-                        SimpleDateFormat hora = new SimpleDateFormat("HH:mm:ss");
-                        String strHoraIni = hora.format(android.R.attr.data);
 
                         strURLs += "http://www.app-server.example/AppCode/GravaForm2.php?servidor="+Servidor+"&latitude="+c.getString(7)+"&longitude="+c.getString(8)+"&motivo="+strMotivo+"&telefone="+strCel+"&nome="+strNome+"&cidade="+strCidade+"&bairro="+strBairro+"&rua="+strRua+"&numero="+strNumero+"&referencia="+strReferencia+"&idresposta="+strID+"<#>";
                         strURLs = RetiraAcento2(strURLs);
@@ -1156,8 +1148,6 @@ public class Relatorios extends AppCompatActivity {
                     fis.close();
 
                     //Envia notificação
-                    Normalizer.normalize(StrArqErro, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
-
                     String strURLEnviaErro = "http://www.app-server.example/AppCode/Notificacao.php?msg=Erro_Ouvir_Voce";
 
                     try {

@@ -2,7 +2,6 @@ package br.com.fenledex.ouvirvoce;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -66,9 +65,6 @@ public class dados extends AppCompatActivity {
         TxtEmail = (EditText) findViewById(R.id.TxtEmail);
         PBar4 = (ProgressBar) findViewById(R.id.progressBar4);
         SpnCidades = (Spinner) findViewById(R.id.spnCidades);
-
-        PackageManager pm = getPackageManager();
-        pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
 
         File ArquivoDados = getFileStreamPath("MeuID");
         String Conteudo;
@@ -291,12 +287,10 @@ public class dados extends AppCompatActivity {
     private void exibirResultado(ArrayList<String> resultados) {
 
         String Res = "";
-        Integer idx = 0;
         String[] SplitRes = resultados.get(0).split(" ");
         for (String s :SplitRes){
-            Res += SplitRes[idx].substring(0, 1).toUpperCase()
-                    .concat(SplitRes[idx].substring(1) + " ");
-            idx++;
+            Res += s.substring(0, 1).toUpperCase()
+                    .concat(s.substring(1) + " ");
         }
 
         TxtNome = (EditText) findViewById(R.id.LblNome);
@@ -308,7 +302,7 @@ public class dados extends AppCompatActivity {
         if (IdxCampo == "Bairro"){Res = Res.replace("Bairro ", ""); TxtBairro.setText(Res.trim());}
 
         if (IdxCampo == "Rua"){Res = Res.replace("Rua ", "").replace("Avenida ", "");
-            TxtRua.setText(Res);;}
+            TxtRua.setText(Res);}
     }
 
     private void exibirMsg(String texto) {
@@ -324,7 +318,6 @@ public class dados extends AppCompatActivity {
         dataAdapter.setDropDownViewResource(R.layout.estilo_spinner2);
         SpnCidades.setAdapter(dataAdapter);
 
-        String s = SplitCidades[1];
         int ContLength = SplitCidades.length;
         for (int idx = 0; idx < ContLength; idx++){
 
@@ -805,9 +798,7 @@ public class dados extends AppCompatActivity {
                 if (TokenID == null) {
                     TokenID = "";
                 }
-                FileOutputStream GravaToken = null;
-
-                GravaToken = openFileOutput("Token", MODE_PRIVATE);
+                FileOutputStream GravaToken = openFileOutput("Token", MODE_PRIVATE);
 
                 GravaToken.write(TokenID.getBytes());
                 GravaToken.close();

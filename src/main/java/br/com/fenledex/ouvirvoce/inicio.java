@@ -370,7 +370,6 @@ public class inicio extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        Exibir.create();
         Exibir.show();
     }
 
