@@ -795,7 +795,7 @@ public class Relatorios extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(Integer... strings) {
+        protected String doInBackground(Integer... params) {
 
             try {
 
@@ -876,7 +876,7 @@ public class Relatorios extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(Integer... strings) {
+        protected String doInBackground(Integer... params) {
             EndOpenStreet = "";
             try {
 
@@ -949,7 +949,7 @@ public class Relatorios extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(Integer... strings) {
+        protected String doInBackground(Integer... params) {
 
             try {
 
@@ -1026,7 +1026,7 @@ public class Relatorios extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(Integer... strings) {
+        protected String doInBackground(Integer... params) {
 
             try {
                 strURL = strURL.replace("\n", "+");
@@ -1219,7 +1219,7 @@ public class Relatorios extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(Integer... strings) {
+        protected String doInBackground(Integer... params) {
 
             try {
 
@@ -1295,7 +1295,7 @@ public class Relatorios extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(Integer... strings) {
+        protected String doInBackground(Integer... params) {
             try {
                 banco = new BancoDados(Relatorios.this);
                 db = banco.getWritableDatabase();//abrir banco
