@@ -95,8 +95,8 @@ class MainActivity extends AppCompatActivity implements Runnable
          ConnectivityManager conectivtyManager = ( ConnectivityManager ) getSystemService( CONNECTIVITY_SERVICE );
          if ( conectivtyManager.getActiveNetworkInfo() != null && conectivtyManager.getActiveNetworkInfo().isAvailable() && conectivtyManager.getActiveNetworkInfo().isConnected() )
          {
-            MinhaTaskAtualizaCidadesOuvirVoce MinhaTask3 = new MinhaTaskAtualizaCidadesOuvirVoce( null, null );
-            MinhaTask3.execute();
+            MinhaTaskAtualizaCidadesOuvirVoce MinhaTaskCidadesOuvirVoce = new MinhaTaskAtualizaCidadesOuvirVoce( null, null );
+            MinhaTaskCidadesOuvirVoce.execute();
          }
          else
          {
@@ -463,8 +463,8 @@ class MainActivity extends AppCompatActivity implements Runnable
             GravaCidadesOuvirVoce();
          }
 
-         MinhaTaskAtualizaCidadesCallVox MinhaTask4 = new MinhaTaskAtualizaCidadesCallVox( null, null );
-         MinhaTask4.execute();
+         MinhaTaskAtualizaCidadesCallVox MinhaTaskCidadesCallVox = new MinhaTaskAtualizaCidadesCallVox( null, null );
+         MinhaTaskCidadesCallVox.execute();
       }
 
       @Override

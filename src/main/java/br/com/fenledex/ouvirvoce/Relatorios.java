@@ -647,8 +647,8 @@ public class Relatorios extends AppCompatActivity {
         if (idx < SplitUrl.length) {
             strURL = SplitUrl[idx];
 
-            MinhaTaskEnviaAguardando MinhaTaskEnviaAguardando1 = new MinhaTaskEnviaAguardando(null, null);
-            MinhaTaskEnviaAguardando1.execute();
+            MinhaTaskEnviaAguardando MinhaTaskEnvia = new MinhaTaskEnviaAguardando(null, null);
+            MinhaTaskEnvia.execute();
         }
 
         else {

@@ -455,8 +455,8 @@ public class dados extends AppCompatActivity {
             RetiraAcento(Numero);
             Numero = TermoSAcento;
 
-            RegistraToken MinhaTask2 = new RegistraToken(null, null);
-            MinhaTask2.execute();
+            RegistraToken MinhaTaskToken = new RegistraToken(null, null);
+            MinhaTaskToken.execute();
         } catch (FileNotFoundException e) {
             Mensagem("Alerta", "Erro ao gravar informações. Talvez não haja espaço");
         } catch (IOException e) {
@@ -680,8 +680,8 @@ public class dados extends AppCompatActivity {
                     RegistroCadastro.write(res.getBytes());
                     RegistroCadastro.close();
 
-                    RegistraToken MinhaTask2 = new RegistraToken(null, null);
-                    MinhaTask2.execute();
+                    RegistraToken MinhaTaskToken = new RegistraToken(null, null);
+                    MinhaTaskToken.execute();
 
                 } catch (IOException e) {
                     e.printStackTrace();
