@@ -955,11 +955,6 @@ public class Form extends AppCompatActivity implements
 
             if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && mRequestingLocationUpdates) {
                 stopLocationUpdates();
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        TimerSateliteObj.cancel();
-                    }
-                }
             }
         }
     }
